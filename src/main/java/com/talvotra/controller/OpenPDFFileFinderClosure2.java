@@ -1,0 +1,19 @@
+package com.talvotra.controller;
+
+class OpenPDFFileFinderClosure2 implements Runnable
+{
+  final OpenPDFFile.Finder finder;
+  private final int page;
+
+  OpenPDFFileFinderClosure2(OpenPDFFile.Finder finder, int page)
+  {
+    this.finder = finder;
+    this.page = page;
+  }
+
+  public void run()
+  {
+    String pageOf = (finder.parent.getString(R.string.page_of).replace("%1$d", String.valueOf(this.page)).replace("%2$d", String.valueOf(finder.pageCount)));
+    finder.dialog.setMessage(pageOf);
+  }
+}

@@ -1,0 +1,132 @@
+package com.talvotra.utils;
+
+import android.content.pm.PackageManager;
+
+import com.talvotra.controller.BaseActivity;
+import com.talvotra.unit.DB;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class DatabaseUploadAndDownloadUtility {
+
+	public static boolean downloadDB(){
+
+		String strURL = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP() 
+				+ "/cloud/servlet/CarrotUnitServlet?action=download&filetype=zip";
+
+		HttpsURLConnection con = null;
+		InputStream is  =null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		try{
+
+			URL url = new URL(strURL);
+			con = (HttpsURLConnection) url.openConnection();
+			con.setRequestMethod("GET");
+			con.setRequestProperty("Cookie", "JSESSIONID=" + 
+					NetworkUtility.getHAServerInstance().getSessionID() );
+			con.setDoInput(true);
+			con.setDoOutput(true);
+			
+			con.setSSLSocketFactory( NetworkUtility.getHAServerInstance().getSSLSocketFactory() );
+			con.setHostnameVerifier( NetworkUtility.getHAServerInstance().getAllHostsValid()     );
+
+			con.setReadTimeout(30000);
+			con.setConnectTimeout(30000);
+
+			con.connect();
+
+			//start input stream from web and set into byte buffer!
+			is = con.getInputStream();
+
+			byte[] b = new byte[1024];
+
+			int readByte = 0;
+
+			String packageName = null;
+			try {
+				packageName = BaseActivity.getAppContext().getPackageManager()
+						.getPackageInfo(BaseActivity.getAppContext().getPackageName(), 0)
+						.packageName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+
+			File f = new File(BaseActivity.getAppContext().getFilesDir(), "remote.db");
+			FileOutputStream fileOutput = new FileOutputStream(f);
+
+			int iii = 0;
+			// read until the stream reports no more data
+			while ((readByte = is.read(b)) > 0) {
+				baos.write(b);
+				iii++;
+				fileOutput.write(b,0,readByte);
+			}
+			fileOutput.flush();
+			fileOutput.close();
+			is.close();
+			con.disconnect();
+			
+			/*
+			 * Unzip the downloaded database next to the local one
+			 */
+			
+			String filePath = DB.getInstance().getWritableDatabase().getPath();
+			String outputFolder = filePath.replace("/remote.db", "");
+			return unZipIt(BaseActivity.getAppContext().getFilesDir() + "/remote.db", outputFolder);
+
+		}catch(Throwable te){
+			te.printStackTrace();
+		}
+		
+		return false;
+
+	}
+	public static boolean unZipIt(String zipFile,String outputFolder){
+
+	     byte[] buffer = new byte[1024];
+
+	     try{
+
+	    	//create output directory if not exists
+	    	File folder = new File(outputFolder);
+	    	if(!folder.exists()){
+	    		folder.mkdir();
+	    	}
+
+	    	//get the zip file content
+	    	ZipInputStream zis =
+	    		new ZipInputStream(new FileInputStream(zipFile));
+	    	//get the zipped file list entry
+	    	ZipEntry ze = zis.getNextEntry();
+	    	while(ze!=null){
+	    	   File newFile = new File(outputFolder + File.separator + "remote.db");
+	           System.out.println("file unzip : "+ newFile.getAbsoluteFile());
+	            new File(newFile.getParent()).mkdirs();
+	            FileOutputStream fos = new FileOutputStream(newFile);
+	            int len;
+	            while ((len = zis.read(buffer)) > 0) {
+	       		fos.write(buffer, 0, len);
+	            }
+	            fos.close();
+	            ze = zis.getNextEntry();
+	    	}
+	        zis.closeEntry();
+	    	zis.close();
+	    	System.out.println("Done");
+	    	return true;
+	    }catch(Exception ex){
+	       ex.printStackTrace();
+	    }
+		return false;
+   }
+}
