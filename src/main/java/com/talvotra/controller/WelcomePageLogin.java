@@ -147,7 +147,7 @@ public class WelcomePageLogin extends BaseActivity {
 
 	public void onBackClick1(View view) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean accountexist = prefs.getBoolean("first_time_use", false);
+		boolean accountexist = !prefs.getBoolean("first_time_use", true);
 		if (accountexist) {
 			Intent intent0 = new Intent(this, AccountInfo.class);
 			startActivity(intent0);

@@ -80,7 +80,7 @@ public class AccountDB extends SQLiteOpenHelper {
         values.put("displayname", account.getAccountDisplayname());
         values.put("email", account.getAccountEmail());
         values.put("key", account.getAccountKey());
-        db.insert("accountnew", null, values);
+        account.setAccountID((int) db.insert("accountnew", null, values));
     }
 
     public Account getAccountByID (int accountID){

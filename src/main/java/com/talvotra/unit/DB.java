@@ -40,6 +40,12 @@ public class DB extends SQLiteOpenHelper {
 		return instance;
 	}
 
+	// the downloaded database replaces the file under the open connection
+	public static void reopen() {
+		instance.close();
+		db = instance.getWritableDatabase();
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.v("SmartHome", classTag + ": onCreate()");

@@ -82,7 +82,9 @@ public class DatabaseUploadAndDownloadUtility {
 			
 			String filePath = DB.getInstance().getWritableDatabase().getPath();
 			String outputFolder = filePath.replace("/remote.db", "");
-			return unZipIt(BaseActivity.getAppContext().getFilesDir() + "/remote.db", outputFolder);
+			boolean unzipped = unZipIt(BaseActivity.getAppContext().getFilesDir() + "/remote.db", outputFolder);
+			DB.reopen();
+			return unzipped;
 
 		}catch(Throwable te){
 			te.printStackTrace();

@@ -1,0 +1,4 @@
+package com.talvotra.controller;
+
+public class AlertDialogManager {
+}
