@@ -144,6 +144,7 @@ public class CloudServer {
 		DeploymentServlet.install(this);
 		CarrotUnitServlet.install(this);
 		TimeServlet.install(this);
+		CarrotControlServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,6 +37,12 @@ public class HomeUnit {
 	private final Map<Integer, Scene> scenes = new LinkedHashMap<>();
 	private final Map<Integer, Integer> values = new ConcurrentHashMap<>();
 	private long modTime = System.currentTimeMillis();
+	/** How many scenes may run at once, and how long one runs (0: it is done at once). */
+	public static final int SCENE_QUEUE = 2;
+	public volatile long sceneMillis = 0;
+	private final Map<Integer, Long> runningScenes = new ConcurrentHashMap<>();
+	/** Devices that do not answer the home's controller. */
+	public final Set<Integer> unreachable = ConcurrentHashMap.newKeySet();
 
 	HomeUnit() throws Exception {
 		seedSql = Files.readString(Path.of(SEED));
@@ -152,5 +159,25 @@ public class HomeUnit {
 			return false;
 		values.put(deviceId, value);
 		return true;
+	}
+
+	/** Runs a scene: its devices take its values. Returns null, or the reason it was refused. */
+	public synchronized String runScene(int id) {
+		Scene scene = scenes.get(id);
+		if (scene == null)
+			return "sceneid not found";
+		long now = System.currentTimeMillis();
+		runningScenes.values().removeIf(end -> end <= now);
+		if (runningScenes.containsKey(id))
+			return "scene is already running";
+		if (runningScenes.size() >= SCENE_QUEUE)
+			return "scene queue is full";
+		for (int device : scene.values().keySet())
+			if (unreachable.contains(device))
+				return "Device is unreachable";
+		if (sceneMillis > 0)
+			runningScenes.put(id, now + sceneMillis);
+		values.putAll(scene.values());
+		return null;
 	}
 }

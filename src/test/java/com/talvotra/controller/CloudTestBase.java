@@ -15,6 +15,7 @@ import com.talvotra.utils.NetworkUtility;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudServer;
 
-/** Runs the app's screens under Robolectric against one cloud stand-in per JVM. */
+/** Runs the app's screens under Robolectric against a new cloud stand-in for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CloudTestBase {
 
@@ -31,14 +32,18 @@ public abstract class CloudTestBase {
 
 	@Before
 	public void resetAppState() throws Exception {
-		if (server == null)
-			server = CloudServer.start();
+		server = CloudServer.start();
 		// The app keeps its databases and session in singletons; each test has a new application.
 		setStatic(DB.class, "instance", null);
 		setStatic(AccountDB.class, "instance", null);
 		setStatic(NetworkUtility.class, "haServerNewtorkUtility", null);
 		setStatic(BaseActivity.class, "goHome", false);
 		BaseActivity.isPassLoginState = false;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
