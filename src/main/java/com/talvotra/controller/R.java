@@ -1484,6 +1484,16 @@ public final class R {
 		public static final int wificonnected = 2131231075;
 		public static final int zoom_animation = 2131230741;
 		public static final int zoom_pair = 2131230781;
+		public static final int scenario_process_title = 2131231248;
+		public static final int scenario_process_message = 2131231249;
+		public static final int scenario_device_unreachable = 2131231250;
+		public static final int scenario_already_triggered = 2131231251;
+		public static final int scenario_notfound = 2131231252;
+		public static final int scenario_queue_full = 2131231253;
+		public static final int msg_scenario_failed_cloud = 2131231254;
+		public static final int msg_scenario_failed_project = 2131231255;
+		public static final int msg_scenario_failed = 2131231256;
+		public static final int msg_ha_server_failed = 2131231257;
 	}
 	public static final class style {
 		public static final int PlatformDialog = 2131427328;

@@ -39,6 +39,7 @@ public abstract class CloudTestBase {
 		setStatic(NetworkUtility.class, "haServerNewtorkUtility", null);
 		setStatic(BaseActivity.class, "goHome", false);
 		BaseActivity.isPassLoginState = false;
+		BaseActivity.pictureFrame_enabled = true;
 	}
 
 	@After
