@@ -1,5 +1,6 @@
 -- Stand-in for the vendor's home-automation cloud server: the one home (unit) it serves.
--- The tables are those of the app's local database (com.talvotra.unit.DB, version 1) plus currentSensing.
+-- The tables are those of the app's local database (com.talvotra.unit.DB, version 1) plus currentSensing and
+-- security (the code that resets the panic alarm, the intrusion alarm's disarm key and its grace period in seconds).
 -- Device types (deviceType table): 1/2 light switch, 3/4 dimmer, 6/7 curtain, 8 IR repeater, 11 GPIO board,
 -- 2001 air-con (IR), 2002 AV (IR). Curtain values: 100 open, 0 closed, 255 stop. Lights: 0 off, 100 on.
 PRAGMA user_version = 1;
@@ -20,6 +21,7 @@ CREATE TABLE RF_Device_Neighbour( rfDeviceID TEXT, rfDeviceNeighbour TEXT, RSSI 
 CREATE TABLE cctvsetting( cctvID INTEGER PRIMARY KEY AUTOINCREMENT, cctvname TEXT, url TEXT, show BOOLEAN, ordering INTEGER);
 CREATE TABLE accountInfo( username TEXT, password TEXT, systemAcc BOOLEAN);
 CREATE TABLE currentSensing( airconID INTEGER, gpioID INTEGER);
+CREATE TABLE security( panicPassword TEXT, disarmKey TEXT, disarmGracePeriod INTEGER);
 
 INSERT INTO deviceType (deviceTypeID, deviceType, functionalGroup) VALUES
 	(1, 'Light_Switch_1G', 'Light'), (2, 'Light_Switch_2G', 'Light'), (3, 'Dimmer_1G', 'Light'), (4, 'Dimmer_2G', 'Light'),
@@ -96,3 +98,5 @@ INSERT INTO sharedSettings (video, videoIP, audio, audioIP) VALUES (1, '127.0.0.
 INSERT INTO cctvsetting (cctvID, cctvname, url, show, ordering) VALUES
 	(1, 'Entrance', 'rtsp://127.0.0.1:8554/entrance', 1, 1),
 	(2, 'Home', 'rtsp://127.0.0.1:8554/home', 1, 2);
+
+INSERT INTO security (panicPassword, disarmKey, disarmGracePeriod) VALUES ('1948', '2468', 30);

@@ -145,6 +145,8 @@ public class CloudServer {
 		CarrotUnitServlet.install(this);
 		TimeServlet.install(this);
 		CarrotControlServlet.install(this);
+		CarrotPanicServlet.install(this);
+		CarrotSecurityServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");

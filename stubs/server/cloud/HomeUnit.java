@@ -43,6 +43,13 @@ public class HomeUnit {
 	private final Map<Integer, Long> runningScenes = new ConcurrentHashMap<>();
 	/** Devices that do not answer the home's controller. */
 	public final Set<Integer> unreachable = ConcurrentHashMap.newKeySet();
+	/** The alarms: the panic status ("normal" or "alert") and whether the intrusion alarm sounds. */
+	public volatile String panicStatus = "normal";
+	public volatile boolean intrusionAlarm;
+	/** The codes that end them and the intrusion alarm's grace period in seconds (seed table security). */
+	public final String panicPassword;
+	public final String disarmKey;
+	public final int disarmGracePeriod;
 
 	HomeUnit() throws Exception {
 		seedSql = Files.readString(Path.of(SEED));
@@ -66,6 +73,12 @@ public class HomeUnit {
 			try (ResultSet rs = st.executeQuery("SELECT scenarioID, deviceID, scenarioDeviceValue FROM scenariodevice")) {
 				while (rs.next())
 					scenes.get(rs.getInt(1)).values().put(rs.getInt(2), rs.getInt(3));
+			}
+			try (ResultSet rs = st.executeQuery("SELECT panicPassword, disarmKey, disarmGracePeriod FROM security")) {
+				rs.next();
+				panicPassword = rs.getString(1);
+				disarmKey = rs.getString(2);
+				disarmGracePeriod = rs.getInt(3);
 			}
 		} finally {
 			file.delete();

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.talvotra.unit.AccountDB;
 import com.talvotra.unit.DB;
 import com.talvotra.utils.NetworkUtility;
+import com.talvotra.view.StatusBar;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cloud.CloudServer;
 
@@ -39,6 +42,8 @@ public abstract class CloudTestBase {
 		setStatic(NetworkUtility.class, "haServerNewtorkUtility", null);
 		setStatic(BaseActivity.class, "goHome", false);
 		BaseActivity.isPassLoginState = false;
+		// The host plays every sound of the app (silent placeholders here) for the stand-in player's default length.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	@After
@@ -91,5 +96,14 @@ public abstract class CloudTestBase {
 
 	protected static android.content.SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Gives a screen the status bar that the layouts of the app's other screens carry; returns the bar. */
+	protected static StatusBar statusBarOn(BaseActivity screen) {
+		StatusBar bar = new StatusBar(screen, null);
+		screen.addContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		screen.status = bar;
+		return bar;
 	}
 }
