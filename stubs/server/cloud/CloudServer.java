@@ -147,6 +147,7 @@ public class CloudServer {
 		CarrotControlServlet.install(this);
 		CarrotPanicServlet.install(this);
 		CarrotSecurityServlet.install(this);
+		CarrotLiftServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");

@@ -50,6 +50,10 @@ public class HomeUnit {
 	public final String panicPassword;
 	public final String disarmKey;
 	public final int disarmGracePeriod;
+	/** The lift: the floor it stands at, the floor it was called to (0: none), and whether it refuses calls. */
+	public volatile int liftFloor = 1;
+	volatile int liftCalledTo;
+	public volatile boolean liftOutOfService;
 
 	HomeUnit() throws Exception {
 		seedSql = Files.readString(Path.of(SEED));

@@ -83,7 +83,6 @@ public class CallliftService extends Service {
 										System.out
 												.println("send arrive broadcast");
 										isServiceEnded = true;
-										stopService();
 										break;
 									}
 
@@ -155,6 +154,7 @@ public class CallliftService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateUI.sendEmptyMessage(CANNOT_GET_MESSAGE);
 				}
 			}
 		}).start();
@@ -163,6 +163,13 @@ public class CallliftService extends Service {
 
 	private void playLiftBell() {
 		try {
+			// the service stops once the bell has rung
+			liftbell.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					stopService();
+				}
+			});
 			if (liftbell.isPlaying()) {
 				liftbell.seekTo(0);
 			} else {
@@ -170,6 +177,7 @@ public class CallliftService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopService();
 		}
 	}
 
