@@ -145,6 +145,9 @@ public class CloudServer {
 		CarrotUnitServlet.install(this);
 		TimeServlet.install(this);
 		CarrotControlServlet.install(this);
+		CarrotPanicServlet.install(this);
+		CarrotSecurityServlet.install(this);
+		CarrotLiftServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
