@@ -127,6 +127,10 @@ public class CloudServer {
 	private final SecureRandom random = new SecureRandom();
 	private final HomeUnit home;
 	private volatile int minAppVersion = 0;
+	/** The firmware the repository offers: its id (sent at login) and its build number (version.txt). */
+	public volatile String firmwareId = "1.0";
+	public volatile int firmwareVersion = 1;
+	private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
 
 	public static CloudServer start() {
 		try {
@@ -160,6 +164,8 @@ public class CloudServer {
 		https.setExecutor(executor);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handleFile);
+		https.createContext("/ftp/repo/", this::handleRepo);
+		http.createContext("/register", this::handleRegister);
 		http.setExecutor(executor);
 		https.start();
 		http.start();
@@ -311,6 +317,33 @@ public class CloudServer {
 			exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
 			send(exchange, 200, fileBytes.computeIfAbsent(path, p -> content.get()));
 		}
+	}
+
+	/** The firmware repository: /ftp/repo/<firmwareId>/version.txt and latest.apk. */
+	private void handleRepo(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path);
+			if (path.equals("/ftp/repo/" + firmwareId + "/version.txt"))
+				reply(exchange, 200, "curVer=" + firmwareVersion);
+			else if (path.equals("/ftp/repo/" + firmwareId + "/latest.apk"))
+				send(exchange, 200, ("firmware " + firmwareId + " build " + firmwareVersion + "\n").repeat(2000).getBytes(StandardCharsets.UTF_8));
+			else
+				reply(exchange, 404, "Not Found");
+		}
+	}
+
+	/** The push server's device registrations (POST /register on the plain HTTP port). */
+	private void handleRegister(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			pushRegistrations.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			reply(exchange, 200, "registered");
+		}
+	}
+
+	/** The bodies of the push registrations received, oldest first. */
+	public List<String> pushRegistrations() {
+		return new ArrayList<>(pushRegistrations);
 	}
 
 	/** A small square PNG in a colour of its own for the name. */

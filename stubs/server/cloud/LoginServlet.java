@@ -25,7 +25,7 @@ final class LoginServlet {
 		call.startSession(account);
 		return json("result", "success", "unitid", CloudServer.UNIT_ID, "floor", CloudServer.FLOOR,
 				"userid", account.userId(), "groupid", CloudServer.GROUP_ID, "towerid", CloudServer.TOWER_ID,
-				"unituniqueid", CloudServer.UNIT_UNIQUE_ID);
+				"unituniqueid", CloudServer.UNIT_UNIQUE_ID, "firmwareid", call.server.firmwareId);
 	}
 
 	// action=getpassword&email=: the password is mailed to a known account

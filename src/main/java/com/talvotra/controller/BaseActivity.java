@@ -136,7 +136,7 @@ public class BaseActivity extends Activity {
 		System.out.println("");
 		updateUI.removeMessages(BLACK_SCREEN);
 		updateUI.sendEmptyMessageDelayed(BLACK_SCREEN, SCREEN_TIMEOUT);
-		
+		checkUpdate();
 	}
 
 	@Override
@@ -260,7 +260,6 @@ public class BaseActivity extends Activity {
 		 */
 		if (isPassLoginState) {
 			System.out.println("codeVersion="+codeVersion);
-			updateUI.sendEmptyMessage(4002);
 			
 			if (!Unit.firmwareid.equals("") && !(Unit.firmwareid.equals(codeVersion)))
 				updateUI.sendEmptyMessage(4002);

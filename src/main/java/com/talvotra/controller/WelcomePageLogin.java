@@ -342,6 +342,7 @@ public class WelcomePageLogin extends BaseActivity {
 												if (pd != null)
 													pd.dismiss();
 												System.out.println("get account id=" + account_id);
+												gcmNotification();
 												completeWelcomePage();
 											} else {
 												failReason = getString(R.string.download_icon_fail);

@@ -23,6 +23,7 @@ public class Downloader {
 		Log.v("SmartHome", "Downloader: download() @ "+strURL+" --> "+saveFilename);
 
 		File file = new File(Environment.getExternalStorageDirectory(), saveFilename);
+		file.delete();
 
 		if(file.exists()) {
 			Log.e("SmartHome", "Downloader: already exist");

@@ -243,6 +243,7 @@ public class NetworkUtility {
 				Unit.groupID = json.getString("groupid");
 				Unit.towerid = json.getString("towerid");
 				Unit.unituniqueid = json.getString("unituniqueid");
+				Unit.firmwareid = json.optString("firmwareid");
                 mHAServerIP = serverip;
 				loginResult = true;
 			} else if (result.equals("fail")) {

@@ -43,6 +43,8 @@ public abstract class CloudTestBase {
 		setStatic(BaseActivity.class, "goHome", false);
 		BaseActivity.isPassLoginState = false;
 		BaseActivity.pictureFrame_enabled = true;
+		com.talvotra.account.Unit.firmwareid = "";
+		CommonUtilities.SERVER_URL = null;
 		// The host plays every sound of the app (silent placeholders here) for the stand-in player's default length.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}

@@ -136,7 +136,8 @@ public class MainPageTest extends CloudTestBase {
 		View carousel = sub.findViewById(R.id.settings_menu);
 		waitFor("the sub-menu", () -> text(sub, R.id.settingname_en).equals("Lighting"));
 		assertTrue(icon.length() > 0);
-		assertEquals("[/icons/notice.png]", server.requests().toString());
+		assertTrue(server.requests().contains("/icons/notice.png"));
+		assertFalse(server.requests().contains("/icons/lighting.png"));
 
 		String[] screens = { ".RoomMode", ".Noticeboard", ".HelpPage" };
 		for (String screen : screens) {
