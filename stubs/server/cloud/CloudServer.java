@@ -124,6 +124,7 @@ public class CloudServer {
 	private final Map<String, Supplier<byte[]>> files = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> fileBytes = new ConcurrentHashMap<>();
 	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private final List<CarrotENoticeServlet.Notice> notices = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final HomeUnit home;
 	private volatile int minAppVersion = 0;
@@ -160,6 +161,7 @@ public class CloudServer {
 		http.setExecutor(executor);
 		https.start();
 		http.start();
+		CarrotENoticeServlet.install(this);	// its notices name URLs on the file port
 	}
 
 	private static SSLContext sslContext() throws Exception {
@@ -212,6 +214,11 @@ public class CloudServer {
 	/** Registers a servlet under /cloud/servlet/<name>; add its actions to the result. */
 	public Servlet servlet(String name, boolean needsSession) {
 		return servlets.computeIfAbsent(name, n -> new Servlet(needsSession));
+	}
+
+	/** The e-notices, newest first; a test may add or remove some. */
+	public List<CarrotENoticeServlet.Notice> notices() {
+		return notices;
 	}
 
 	public void addAccount(Account account) {

@@ -239,6 +239,8 @@ public class Noticeboard extends BaseActivity{
 					}						
 				}
 			}).start();	
+		} else {
+			itemSelected = true;
 		}
 	}
 	

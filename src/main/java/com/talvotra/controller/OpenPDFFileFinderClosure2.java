@@ -13,7 +13,7 @@ class OpenPDFFileFinderClosure2 implements Runnable
 
   public void run()
   {
-    String pageOf = (finder.parent.getString(R.string.page_of).replace("%1$d", String.valueOf(this.page)).replace("%2$d", String.valueOf(finder.pageCount)));
+    String pageOf = (finder.parent.getString(R.string.page_of).replace("%1$d", String.valueOf(this.page + 1)).replace("%2$d", String.valueOf(finder.pageCount)));
     finder.dialog.setMessage(pageOf);
   }
 }

@@ -811,6 +811,8 @@ public final class R {
 		public static final int wifi_connected = 2131165244;
 		public static final int wifi_strength = 2131165245;
 		public static final int wifi_switch = 2131165708;
+		public static final int noticepdf_page = 2131165760;
+		public static final int noticepdf_find_buttons = 2131165761;
 	}
 	public static final class layout {
 		public static final int about = 2130903040;
@@ -1484,6 +1486,8 @@ public final class R {
 		public static final int wificonnected = 2131231075;
 		public static final int zoom_animation = 2131230741;
 		public static final int zoom_pair = 2131230781;
+		public static final int find_prev = 2131231296;
+		public static final int find_next = 2131231297;
 	}
 	public static final class style {
 		public static final int PlatformDialog = 2131427328;
