@@ -811,6 +811,8 @@ public final class R {
 		public static final int wifi_connected = 2131165244;
 		public static final int wifi_strength = 2131165245;
 		public static final int wifi_switch = 2131165708;
+		public static final int noticepdf_page = 2131165760;
+		public static final int noticepdf_find_buttons = 2131165761;
 	}
 	public static final class layout {
 		public static final int about = 2130903040;
@@ -1494,6 +1496,8 @@ public final class R {
 		public static final int msg_scenario_failed_project = 2131231255;
 		public static final int msg_scenario_failed = 2131231256;
 		public static final int msg_ha_server_failed = 2131231257;
+		public static final int find_prev = 2131231296;
+		public static final int find_next = 2131231297;
 	}
 	public static final class style {
 		public static final int PlatformDialog = 2131427328;
