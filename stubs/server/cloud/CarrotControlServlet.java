@@ -5,10 +5,37 @@ import static cloud.CloudServer.json;
 
 import cloud.CloudServer.Call;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class CarrotControlServlet {
 	static void install(CloudServer server) {
 		server.servlet("CarrotControlServlet", true)
+				.action("control", CarrotControlServlet::control)
+				.action("getlightstatus", CarrotControlServlet::getlightstatus)
 				.action("triggerscene", CarrotControlServlet::triggerscene);
+	}
+
+	// action=control&deviceid=&value= (upper-case hex 0..FF; FF stops a curtain)
+	static Object control(Call call) {
+		HomeUnit home = call.server.home();
+		int id = call.intParam("deviceid", -1);
+		if (home.device(id) == null)
+			return json("result", "fail", "reason", "No this device");
+		if (home.unreachable.contains(id))
+			return json("result", "fail", "reason", "Device is unreachable");
+		home.setValue(id, Integer.parseInt(call.param("value"), 16));
+		return json("result", "success");
+	}
+
+	// action=getlightstatus: the values of the switches and dimmers (types 1 to 4), in hex
+	static Object getlightstatus(Call call) {
+		HomeUnit home = call.server.home();
+		List<Object> devices = new ArrayList<>();
+		for (HomeUnit.Device d : home.devices())
+			if (d.type() >= 1 && d.type() <= 4)
+				devices.add(json("deviceid", String.valueOf(d.id()), "value", Integer.toHexString(home.value(d.id())).toUpperCase()));
+		return json("result", "success", "devices", devices);
 	}
 
 	// action=triggerscene&sceneid=

@@ -563,13 +563,14 @@ public class RoomMode extends BaseActivity implements
 						}
 		    	}
 		    	
-		    	updateUI.sendEmptyMessage(MESSAGE_FINISH_READ_STATUS);
+		    	if (!isTerminated)
+		    		updateUI.sendEmptyMessage(MESSAGE_FINISH_READ_STATUS);
 			} catch (Exception e) {
-				if (pd != null)	{
-					if(pd.isShowing())	{
-						pd.dismiss();
+				if (pd_getstatus != null)	{
+					if(pd_getstatus.isShowing())	{
+						pd_getstatus.dismiss();
 						getReply = true;
-						pd = null;
+						pd_getstatus = null;
 						
 						if (firmwareinfo.equals("cloud"))
 							replyReason = getString(R.string.unit_unreachable_cloud);
