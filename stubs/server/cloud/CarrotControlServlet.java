@@ -13,10 +13,11 @@ final class CarrotControlServlet {
 		server.servlet("CarrotControlServlet", true)
 				.action("control", CarrotControlServlet::control)
 				.action("getlightstatus", CarrotControlServlet::getlightstatus)
+				.action("getairconstatus", CarrotControlServlet::getairconstatus)
 				.action("triggerscene", CarrotControlServlet::triggerscene);
 	}
 
-	// action=control&deviceid=&value= (upper-case hex 0..FF; FF stops a curtain)
+	// action=control&deviceid=&value= (RF devices: upper-case hex 0..FF, FF stops a curtain; IR devices: the IR code id)
 	static Object control(Call call) {
 		HomeUnit home = call.server.home();
 		int id = call.intParam("deviceid", -1);
@@ -24,7 +25,12 @@ final class CarrotControlServlet {
 			return json("result", "fail", "reason", "No this device");
 		if (home.unreachable.contains(id))
 			return json("result", "fail", "reason", "Device is unreachable");
-		home.setValue(id, Integer.parseInt(call.param("value"), 16));
+		if (!home.isIr(id))
+			home.setValue(id, Integer.parseInt(call.param("value"), 16));
+		else if (home.hasIrSender(id))
+			home.setValue(id, Integer.parseInt(call.param("value")));
+		else
+			return json("result", "fail", "reason", "Missing IR sender id");
 		return json("result", "success");
 	}
 
@@ -35,6 +41,18 @@ final class CarrotControlServlet {
 		for (HomeUnit.Device d : home.devices())
 			if (d.type() >= 1 && d.type() <= 4)
 				devices.add(json("deviceid", String.valueOf(d.id()), "value", Integer.toHexString(home.value(d.id())).toUpperCase()));
+		return json("result", "success", "devices", devices);
+	}
+
+	// action=getairconstatus: "on"/"off" by the last code sent to each current-sensed air-con
+	static Object getairconstatus(Call call) {
+		HomeUnit home = call.server.home();
+		List<Object> devices = new ArrayList<>();
+		for (int id : home.sensedAirCons()) {
+			String code = home.irName(home.value(id));
+			String value = home.unreachable.contains(id) ? "unreachable" : code == null || code.startsWith("Off") ? "off" : "on";
+			devices.add(json("deviceid", String.valueOf(id), "value", value));
+		}
 		return json("result", "success", "devices", devices);
 	}
 

@@ -43,6 +43,10 @@ public class HomeUnit {
 	private final Map<Integer, Long> runningScenes = new ConcurrentHashMap<>();
 	/** Devices that do not answer the home's controller. */
 	public final Set<Integer> unreachable = ConcurrentHashMap.newKeySet();
+	/** IR devices (value: the id of the last IR code sent) with their repeater, the IR codes' names, the current-sensed air-cons. */
+	private final Map<Integer, Integer> irSenders = new LinkedHashMap<>();
+	private final Map<Integer, String> irNames = new LinkedHashMap<>();
+	private final List<Integer> sensedAirCons = new ArrayList<>();
 
 	HomeUnit() throws Exception {
 		seedSql = Files.readString(Path.of(SEED));
@@ -58,6 +62,18 @@ public class HomeUnit {
 					devices.put(rs.getInt(1), new Device(rs.getInt(1), rs.getString(2), rs.getInt(3), rs.getInt(5)));
 					values.put(rs.getInt(1), rs.getInt(4));
 				}
+			}
+			try (ResultSet rs = st.executeQuery("SELECT deviceID, irSenderID FROM device WHERE deviceTypeID > 2000")) {
+				while (rs.next())
+					irSenders.put(rs.getInt(1), rs.getInt(2));
+			}
+			try (ResultSet rs = st.executeQuery("SELECT irID, irName FROM deviceIr")) {
+				while (rs.next())
+					irNames.put(rs.getInt(1), rs.getString(2));
+			}
+			try (ResultSet rs = st.executeQuery("SELECT airconID FROM currentSensing")) {
+				while (rs.next())
+					sensedAirCons.add(rs.getInt(1));
 			}
 			try (ResultSet rs = st.executeQuery("SELECT scenarioID, scenarioName FROM scenario ORDER BY ordering")) {
 				while (rs.next())
@@ -159,6 +175,25 @@ public class HomeUnit {
 			return false;
 		values.put(deviceId, value);
 		return true;
+	}
+
+	/** Whether the device is sent IR codes. */
+	public boolean isIr(int deviceId) {
+		return irSenders.containsKey(deviceId);
+	}
+
+	/** Whether an IR device has a repeater to send its codes through. */
+	public boolean hasIrSender(int deviceId) {
+		return devices.containsKey(irSenders.get(deviceId));
+	}
+
+	/** The name of an IR code, null for an unknown code. */
+	public String irName(int irId) {
+		return irNames.get(irId);
+	}
+
+	public List<Integer> sensedAirCons() {
+		return Collections.unmodifiableList(sensedAirCons);
 	}
 
 	/** Runs a scene: its devices take its values. Returns null, or the reason it was refused. */

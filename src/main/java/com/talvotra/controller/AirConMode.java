@@ -185,7 +185,8 @@ public class AirConMode extends BaseActivity {
         super.onResume();
     }
 
-    public void onPususe() {
+    @Override
+    public void onPause() {
         super.onPause();
         updateUI.removeMessages(MESSAGE_GET_STATUS);
     }

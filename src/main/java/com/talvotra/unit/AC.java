@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class AC {
     private static final String [] acModesArr = {"AC_MODE_fan","AC_MODE_dry","AC_MODE_heat","AC_MODE_cool","AC_MODE_auto"};
-    private static final String [] fanSpeedsArr = {"FAN_MODE_quiet","FAN_MODE_high","FAN_MODE_med","FAN_MODE_low","FAN_MODE_auto"};
+    private static final String [] fanSpeedsArr = {"FAN_MODE_quiet","FAN_MODE_low","FAN_MODE_med","FAN_MODE_high","FAN_MODE_auto"};
     private int curTemp, minTemp, maxTemp;
     private int curACMode, curFanSpeed;
     private boolean[] acModeExist = {true, true, true, true, true};

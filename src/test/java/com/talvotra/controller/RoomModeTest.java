@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RoomModeTest extends CloudTestBase {
 
-	private static ActivityController<RoomMode> open(String deviceType) {
+	static ActivityController<RoomMode> open(String deviceType) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoomMode.class)
 				.putExtra("deviceType", deviceType).putExtra("accountid", 1);
 		return Robolectric.buildActivity(RoomMode.class, intent).setup();
