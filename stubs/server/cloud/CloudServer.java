@@ -145,6 +145,7 @@ public class CloudServer {
 		CarrotUnitServlet.install(this);
 		TimeServlet.install(this);
 		CarrotControlServlet.install(this);
+		CarrotCCTVServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");

@@ -35,6 +35,7 @@ public class HomeUnit {
 	private final Map<Integer, String> rooms = new LinkedHashMap<>();
 	private final Map<Integer, Device> devices = new LinkedHashMap<>();
 	private final Map<Integer, Scene> scenes = new LinkedHashMap<>();
+	private final List<String> cameras = new ArrayList<>();
 	private final Map<Integer, Integer> values = new ConcurrentHashMap<>();
 	private long modTime = System.currentTimeMillis();
 	/** How many scenes may run at once, and how long one runs (0: it is done at once). */
@@ -66,6 +67,10 @@ public class HomeUnit {
 			try (ResultSet rs = st.executeQuery("SELECT scenarioID, deviceID, scenarioDeviceValue FROM scenariodevice")) {
 				while (rs.next())
 					scenes.get(rs.getInt(1)).values().put(rs.getInt(2), rs.getInt(3));
+			}
+			try (ResultSet rs = st.executeQuery("SELECT url FROM cctvsetting ORDER BY ordering")) {
+				while (rs.next())
+					cameras.add(rs.getString(1));
 			}
 		} finally {
 			file.delete();
@@ -138,6 +143,11 @@ public class HomeUnit {
 
 	public Scene scene(int id) {
 		return scenes.get(id);
+	}
+
+	/** The stream URLs of the unit's cameras, in their order. */
+	public List<String> cameras() {
+		return Collections.unmodifiableList(cameras);
 	}
 
 	/** The current value of a device, null for an unknown device. */
