@@ -126,6 +126,7 @@ public class CloudServer {
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final HomeUnit home;
+	private final VDPServlet doorPhone;
 	private volatile int minAppVersion = 0;
 
 	public static CloudServer start() {
@@ -146,6 +147,7 @@ public class CloudServer {
 		TimeServlet.install(this);
 		CarrotControlServlet.install(this);
 		CarrotCCTVServlet.install(this);
+		doorPhone = VDPServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -187,6 +189,11 @@ public class CloudServer {
 
 	public HomeUnit home() {
 		return home;
+	}
+
+	/** The door-phone and caretaker calls (VDPServlet). */
+	public VDPServlet doorPhone() {
+		return doorPhone;
 	}
 
 	/** The oldest app versionCode login accepts (older: "outdatedversion"); 0 accepts any. */

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.talvotra.account.Unit;
 import com.talvotra.config.ProjectSettingsInterface;
+import com.talvotra.service.VideoDoorPhoneService;
 import com.talvotra.unit.Account;
 import com.talvotra.unit.AccountDB;
 import com.talvotra.utils.DatabaseUploadAndDownloadUtility;
@@ -376,6 +377,7 @@ public class WelcomePageLogin extends BaseActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.edit().putBoolean("first_time_use", false).commit();
 		prefs.edit().putInt("current_account_id", account_id).commit();
+		startService(new Intent(this, VideoDoorPhoneService.class));
 		finish();
 		ProjectSettingsInterface pi = (ProjectSettingsInterface) getAppContext();
 		Intent intent = new Intent(pi.getMainPageAction());
