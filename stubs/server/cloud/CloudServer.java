@@ -127,6 +127,7 @@ public class CloudServer {
 	private final List<CarrotENoticeServlet.Notice> notices = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final HomeUnit home;
+	private final VDPServlet doorPhone;
 	private volatile int minAppVersion = 0;
 	/** The firmware the repository offers: its id (sent at login) and its build number (version.txt). */
 	public volatile String firmwareId = "1.0";
@@ -153,6 +154,8 @@ public class CloudServer {
 		CarrotPanicServlet.install(this);
 		CarrotSecurityServlet.install(this);
 		CarrotLiftServlet.install(this);
+		CarrotCCTVServlet.install(this);
+		doorPhone = VDPServlet.install(this);
 
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -197,6 +200,11 @@ public class CloudServer {
 
 	public HomeUnit home() {
 		return home;
+	}
+
+	/** The door-phone and caretaker calls (VDPServlet). */
+	public VDPServlet doorPhone() {
+		return doorPhone;
 	}
 
 	/** The oldest app versionCode login accepts (older: "outdatedversion"); 0 accepts any. */

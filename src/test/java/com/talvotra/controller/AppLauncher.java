@@ -52,12 +52,7 @@ public class AppLauncher extends CloudTestBase {
 			ResolveInfo target = screen.getPackageManager().resolveActivity(next, 0);
 			String name = target == null ? String.valueOf(next.getComponent()) : target.activityInfo.name;
 			System.out.println("-> " + name);
-			try {
-				screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
-			} catch (ClassNotFoundException e) {
-				System.out.println("   (left out of this build)");
-				break;
-			}
+			screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		print(screen);

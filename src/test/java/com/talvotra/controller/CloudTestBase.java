@@ -80,6 +80,15 @@ public abstract class CloudTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The next service the app started of the given class; others before it are passed over. */
+	protected static Intent nextStartedService(Class<?> service) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (intent.getComponent().getClassName().equals(service.getName()))
+				return intent;
+		return null;
+	}
+
 	protected static void fillLogin(WelcomePageLogin page, String server, String name, String email, String password) {
 		((EditText) page.findViewById(R.id.welcome_login_serverIP_textfield)).setText(server);
 		((EditText) page.findViewById(R.id.welcome_login_displayname_textfield)).setText(name);

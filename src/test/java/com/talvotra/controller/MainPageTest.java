@@ -2,6 +2,7 @@ package com.talvotra.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,8 +98,7 @@ public class MainPageTest extends CloudTestBase {
 				break;
 			case "calllift":
 				assertNull(started);
-				assertEquals(CallliftService.class.getName(),
-						shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+				assertNotNull(nextStartedService(CallliftService.class));
 				assertEquals(View.VISIBLE, main.findViewById(R.id.status_calllift).getVisibility());
 				break;
 			}

@@ -96,9 +96,9 @@ public class UpdateAndPushTest extends CloudTestBase {
 
 	/** Runs the push client's intent service for the intent the app started it with. */
 	private static void runPushService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		Intent[] intent = new Intent[1];
+		waitFor("the push client's service", () -> (intent[0] = nextStartedService(GCMIntentService.class)) != null);
+		Robolectric.buildService(GCMIntentService.class, intent[0]).create().startCommand(0, 1);
 	}
 
 	@Test
@@ -118,7 +118,6 @@ public class UpdateAndPushTest extends CloudTestBase {
 
 		page.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(page.getPackageName())
 				.putExtra("message", "Parcel at the lobby"));
-		waitFor("the push", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		runPushService();
 		waitFor("the screen to wake", () -> ShadowPowerManager.getLatestWakeLock() != null);
 		assertFalse("acquired and released", ShadowPowerManager.getLatestWakeLock().isHeld());
