@@ -50,6 +50,7 @@ public class Noticeboard extends BaseActivity{
 	private static final int DOWNLOAD_FAILED = 6001;
 	
 	private boolean itemSelected = true;
+	private int noticeFetch = 0;	// the list fetch whose rows are shown
 
 	ArrayList<HashMap<String, Object>> noticeList = new ArrayList<HashMap<String, Object>>();
 	ArrayList<String> noticeContentURL = new ArrayList<String>();
@@ -59,6 +60,7 @@ public class Noticeboard extends BaseActivity{
 			if (!isFinishing()) {
 				switch (msg.what) {
 				case MESSAGE_GET_NOTICE_LIST:
+					final int fetch = noticeFetch;
 					new Thread(new Runnable() {
 
 						public void run() {
@@ -85,12 +87,18 @@ public class Noticeboard extends BaseActivity{
 									// back message
 									Message msg = updateUI.obtainMessage();
 									msg.what = MESSAGE_ADD_NOTICE_LIST_ITEM;
+									msg.arg1 = fetch;
 									msg.setData(bundle);
 									// send back message
 									updateUI.sendMessage(msg);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								updateUI.post(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), R.string.downloadnoticefail, Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 						}
 					}).start();
@@ -98,6 +106,8 @@ public class Noticeboard extends BaseActivity{
 
 				// add item into listView
 				case MESSAGE_ADD_NOTICE_LIST_ITEM:
+					if (msg.arg1 != noticeFetch)
+						break;
 					noticeList.add((HashMap<String, Object>) msg.getData().getSerializable("HashMap"));
 					noticeContentURL.add(msg.getData().getString("contentpath"));
 					listAdapter.notifyDataSetChanged();
@@ -175,6 +185,7 @@ public class Noticeboard extends BaseActivity{
 		}
 		noticeList.clear();
 		noticeContentURL.clear();
+		noticeFetch++;
 		
 		updateUI.sendEmptyMessage(MESSAGE_GET_NOTICE_LIST);
 
@@ -201,7 +212,7 @@ public class Noticeboard extends BaseActivity{
 		if (this.url.contains("jpg") || this.url.contains("png") || this.url.contains("gif")) {
 			
 			String format = this.url.substring(this.url.lastIndexOf("."));
-			this.path = getFilesDir() + format;
+			this.path = getFilesDir() + "/temp" + format;
 			this.pd = ProgressDialog.show(
 				this, 
 				getString(R.string.wait_for_server),
@@ -251,6 +262,8 @@ public class Noticeboard extends BaseActivity{
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			InputStream is=conn.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);  
+			is.close();
+			conn.disconnect();
 			
 		}
 		catch(Exception e){

@@ -29,6 +29,8 @@ public class PhotoView extends ImageView {
 	
 	public void setImage(Bitmap bm) {
 		setImageBitmap(bm);
+		if (bm == null)
+			return;
 		float xScale = (float) this.getWidth() / bm.getWidth();
 		float yScale = (float) this.getHeight() / bm.getHeight();
 		float scale = Math.max(xScale, yScale);
@@ -40,7 +42,7 @@ public class PhotoView extends ImageView {
 
 	public void moveToEnd(int t) {
 		time = (int) (t * 0.8);
-		frame = (time * fps) / 1000;
+		frame = Math.max(1, (time * fps) / 1000);
 		moveImg.sendEmptyMessage(frame);
 	}
 
@@ -83,21 +85,23 @@ public class PhotoView extends ImageView {
 					+ ", orig-height: " + (options.outHeight / options.inSampleSize));
 
 			options.inJustDecodeBounds = false;
-			bm = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+			in = new FileInputStream(path);
+			bm = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (IOException e) {
 			Log.e("SmartHome", e.toString());
 		}
 
 		try {
 			String exifOrientation = new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION);
-			if (exifOrientation != null) {
+			if (exifOrientation != null && bm != null) {
 				Matrix m = new Matrix();
-				if (exifOrientation.equals(ExifInterface.ORIENTATION_ROTATE_90)) {
-					m.setRotate(270);
-				} else if (exifOrientation.equals(ExifInterface.ORIENTATION_ROTATE_180)) {
-					m.setRotate(180);
-				} else if (exifOrientation.equals(ExifInterface.ORIENTATION_ROTATE_270)) {
+				if (exifOrientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
 					m.setRotate(90);
+				} else if (exifOrientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_180))) {
+					m.setRotate(180);
+				} else if (exifOrientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_270))) {
+					m.setRotate(270);
 				}
 				bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 			}
