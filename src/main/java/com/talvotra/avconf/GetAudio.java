@@ -361,6 +361,9 @@ public class GetAudio {
 				Log.e(logTag_debug, "SocketException: " + se.toString());
 			} catch (IOException ie) {
 				Log.e(logTag_debug, "IOException" + ie.toString());
+			} finally {
+				trackplayer.stop();
+				trackplayer.release();
 			}
 		}
 	};
@@ -706,7 +709,7 @@ public class GetAudio {
 				numOfOverSampledCounterArray[z] = 0;
 			
 			for (int i = 0; i < measureArraySize; i++) {
-				for (int j = 0; j < ConfigAudioParam.RemoteTalkThresholdCurvePeak.length; j++) {
+				for (int j = 0; j < bufferRead.length; j += 2) {
 					short talkPeakUpper = (short) ConfigAudioParam.RemoteTalkThresholdCurvePeak[i];
 					short talkPeakLower = (short) ConfigAudioParam.RemoteTalkThresholdCurveTrough[i];
 

@@ -232,6 +232,8 @@ public class AVConferenceMode extends BaseActivity implements
 
 									@Override
 									public void run() {
+										if (bIsActivityQuitting)
+											return;
 										action.setNumberOfSelection(3);
 										action.setSelection(START_TALK_ICON_ID,
 												R.drawable.green_phone);
@@ -353,7 +355,7 @@ public class AVConferenceMode extends BaseActivity implements
 
 			mVolumeControlSeekBar
 					.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-						int progressChanged = 0;
+						int progressChanged = mVolumeControlSeekBar.getProgress();
 
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
@@ -506,6 +508,7 @@ public class AVConferenceMode extends BaseActivity implements
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							updateUI.sendEmptyMessage(MESSAGE_CARETAKER_NOT_AVAILABLE);
 						}
 					}
 				}).start();
@@ -903,6 +906,8 @@ public class AVConferenceMode extends BaseActivity implements
 		{
 			super.onPostExecute(result);
 			mStateStartingCon = false;
+			if (bIsActivityQuitting)
+				return;
 			if (mResult) {
 				Log.d(classTag, "Starting Audio Server connection!");
 				camStarted = true;

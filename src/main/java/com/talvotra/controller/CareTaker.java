@@ -83,13 +83,18 @@ public class CareTaker extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				care_takerlist.clear();
-				if (MapCaretakerList.size() > 1) {
-					for (int i = 0; i < MapCaretakerList.size(); i++) {
-						care_takerlist.add(MapCaretakerList.get(i).get("name"));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						care_takerlist.clear();
+						if (MapCaretakerList.size() > 1) {
+							for (int i = 0; i < MapCaretakerList.size(); i++) {
+								care_takerlist.add(MapCaretakerList.get(i).get("name"));
+							}
+							updateUI.sendEmptyMessage(MESSAGE_UPDATE_CARETAKER_LIST);
+						}
 					}
-					updateUI.sendEmptyMessage(MESSAGE_UPDATE_CARETAKER_LIST);
-				}
+				});
 				// A single caretaker is called right away
 				if (listsize == 1) {
 					callCareTaker(MapCaretakerList.get(0).get("IP"));

@@ -226,7 +226,7 @@ public class ConfigAudioParam extends Activity {
 		mVPSpkrPeakThresholdSeekBar
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-			int progressChanged = 0;
+			int progressChanged = mVPSpkrPeakThresholdSeekBar.getProgress();
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -265,7 +265,7 @@ public class ConfigAudioParam extends Activity {
 		mVPBlindSpeakerGainSeekBar
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-			int progressChanged = 0;
+			int progressChanged = mVPBlindSpeakerGainSeekBar.getProgress();
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -307,7 +307,7 @@ public class ConfigAudioParam extends Activity {
 		mCTSpkrPeakThresholdSeekBar
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-			int progressChanged = 0;
+			int progressChanged = mCTSpkrPeakThresholdSeekBar.getProgress();
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -347,7 +347,7 @@ public class ConfigAudioParam extends Activity {
 		mCTBlindSpeakerGainSeekBar
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-			int progressChanged = 0;
+			int progressChanged = mCTBlindSpeakerGainSeekBar.getProgress();
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {

@@ -145,7 +145,10 @@ public class SoundSelect extends BaseActivity {
 			if (!isFinishing()) {
 				switch (msg.what) {
 				case 1001:
-					functionListView.performItemClick(functionListView.getChildAt(0), 0, 0);
+					if (functionListView.getChildAt(0) == null)
+						sendEmptyMessageDelayed(1001, 100);
+					else
+						functionListView.performItemClick(functionListView.getChildAt(0), 0, 0);
 					break;
 				}
 			}

@@ -187,8 +187,10 @@ public class VideoDoorPhoneService extends Service
 		super.onDestroy();
 	}
 
-	private void startPlayRingTone()
+	private synchronized void startPlayRingTone()
 	{
+		if(ringtone!=null)
+			ringtone.release();
 		ringtone = MediaPlayer.create(this, SoundSelect.getRingtoneID());
 		try
 		{
@@ -207,7 +209,7 @@ public class VideoDoorPhoneService extends Service
 		}
 	}
 	
-	private void stopPlayRingTone()
+	private synchronized void stopPlayRingTone()
 	{
 		try
 		{

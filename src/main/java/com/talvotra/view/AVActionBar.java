@@ -45,7 +45,10 @@ public class AVActionBar extends LinearLayout {
 			selectionCnt = cnt;
 			for (int i = 0; i < selectionMax; i++) {
 				final TextView tv = (TextView) v.findViewWithTag("action_" + i);
-				tv.setVisibility(View.VISIBLE);
+				if (i < selectionCnt)
+					tv.setVisibility(View.VISIBLE);
+				else
+					tv.setVisibility(View.GONE);
 			}
 		} else {
 			Log.e("SmartHome", "AVActionBar: setNumberOfSelection() fail - "

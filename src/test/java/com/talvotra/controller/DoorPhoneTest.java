@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +65,7 @@ public class DoorPhoneTest extends CloudTestBase {
 	private ActivityController<AVConferenceMode> call;
 	private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 	private final List<byte[]> played = new CopyOnWriteArrayList<>();
+	private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startDoorPhone() {
@@ -82,7 +84,11 @@ public class DoorPhoneTest extends CloudTestBase {
 				return size;
 			}
 		});
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (!tracks.contains(track))
+				tracks.add(track);
+			played.add(data);
+		});
 	}
 
 	@After
@@ -126,6 +132,7 @@ public class DoorPhoneTest extends CloudTestBase {
 		});
 		leaveCall();
 		waitFor("the call-off notice", () -> ShadowLog.getLogsForTag("NetworkService").size() > 0);
+		waitFor("the player released", () -> tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED);
 		network.destroy();
 	}
 
@@ -144,7 +151,10 @@ public class DoorPhoneTest extends CloudTestBase {
 		waitFor("the caretaker hears the microphone", () -> heard(unit.received()));
 		waitFor("starttalk", () -> server.requests().contains("VDPServlet?action=starttalk&key=" + key));
 
-		drag((SeekBar) call.get().findViewById(R.id.volume_bar2), 5);
+		SeekBar volume = (SeekBar) call.get().findViewById(R.id.volume_bar2);
+		drag(volume, volume.getProgress());
+		assertEquals(8, prefs().getInt("ct_blind_spk_gain", 0));
+		drag(volume, 5);
 		assertEquals(6, prefs().getInt("ct_blind_spk_gain", 0));
 		byte[] sample = { 100, 0 };
 		call.get().getAudio.getAudioProcessingObj().processAudioTrackBuffer(sample, 2);
@@ -203,10 +213,35 @@ public class DoorPhoneTest extends CloudTestBase {
 	}
 
 	@Test
+	public void screenLeftBeforeTheServerOrTheUnitRepliesStaysClosed() {
+		signInAndListen();
+		server.doorPhone().ring(false);
+		Intent[] started = new Intent[1];
+		waitFor("the call screen", () -> (started[0] = nextStartedActivity()) != null);
+		ActivityController<AVConferenceMode> screen = Robolectric.buildActivity(AVConferenceMode.class, started[0]).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		screen.pause().stop().destroy();
+		waitFor("the time limits", () -> screen.get().updateUI.hasMessages(2001));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ringAndOpen(false);
+		button(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AVConferenceMode left = call.get();
+		leaveCall();
+		waitFor("the unit's answer", () -> !left.mStateStartingCon);
+		assertNull(left.getAudio);
+		assertFalse(server.requests().contains("VDPServlet?action=starttalk&key=" + unit.key()));
+	}
+
+	@Test
 	public void chosenRingtoneRingsTheNextCallWhichTheVisitorCancels() {
 		signInAndListen();
-		ActivityController<SoundSelect> picker = Robolectric.buildActivity(SoundSelect.class).setup();
+		ActivityController<SoundSelect> picker = Robolectric.buildActivity(SoundSelect.class).create().start()
+				.postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		picker.visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ListView functions = (ListView) picker.get().findViewById(R.id.selectsound_functionlist);
 		ListView sounds = (ListView) picker.get().findViewById(R.id.selectsound_soundlist);
 		assertEquals(picker.get().getString(R.string.Doorbell1), sounds.getItemAtPosition(0));
@@ -221,10 +256,15 @@ public class DoorPhoneTest extends CloudTestBase {
 		assertEquals(2, prefs().getInt("selected_ringtone", -1));
 
 		ringAndOpen(true);
-		MediaPlayer ringtone = playing(R.raw.ringtone3);
+		MediaPlayer first = playing(R.raw.ringtone3);
+		server.doorPhone().ring(true);
+		MediaPlayer[] ringtone = new MediaPlayer[1];
+		waitFor("the second ring", () -> (ringtone[0] = players.get(players.size() - 1)) != first);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ringtone[0], playing(R.raw.ringtone3));
 		server.doorPhone().send("cancel");
 		waitFor("the screen closes", () -> call.get().isFinishing());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone[0]).getState());
 	}
 
 	@Test
@@ -255,6 +295,9 @@ public class DoorPhoneTest extends CloudTestBase {
 		assertEquals(4000, prefs().getInt("self_talk_lvl_inc_th_key", 0));
 
 		settings = Robolectric.buildActivity(ConfigAudioParam.class).setup().get();
+		SeekBar gain = (SeekBar) settings.findViewById(R.id.vp_spk_gain_sb2);
+		drag(gain, gain.getProgress());
+		assertEquals(10, prefs().getInt("vp_blind_spk_gain", 0));
 		((EditText) settings.findViewById(R.id.tvThreshold)).setText("40000");
 		settings.findViewById(R.id.quit2).performClick();
 		assertEquals(4000, prefs().getInt("self_talk_lvl_inc_th_key", 0));
