@@ -149,6 +149,13 @@ public class BaseActivity extends Activity {
 		unregisterReceiver(mIntentReceiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (firmwareUpgradeDialog != null)
+			firmwareUpgradeDialog.dismiss();
+	}
+
 	Handler updateUI = new Handler() {
 
 		@Override
@@ -185,6 +192,8 @@ public class BaseActivity extends Activity {
 								}
 							});
 
+					if (firmwareUpgradeDialog != null)
+						firmwareUpgradeDialog.dismiss();
 					firmwareUpgradeDialog = dialogBuilder.create();
 					firmwareUpgradeDialog.show();
 				}
@@ -194,6 +203,11 @@ public class BaseActivity extends Activity {
 			 * When the system is idle, show the black screen.
 			 */
 			case BLACK_SCREEN: {
+				long idle = System.currentTimeMillis() - lastTouchTime;
+				if (idle < SCREEN_TIMEOUT) {
+					updateUI.sendEmptyMessageDelayed(BLACK_SCREEN, SCREEN_TIMEOUT - idle);
+					break;
+				}
 				if (pictureFrame_enabled) {
 					if (running)
 						updateUI.sendEmptyMessageDelayed(BLACK_SCREEN,
@@ -398,6 +412,7 @@ public class BaseActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateUI.sendEmptyMessage(NETWORK_CONNECTION_LOST);
 				}
 			}
 		};

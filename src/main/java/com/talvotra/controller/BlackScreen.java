@@ -37,7 +37,7 @@ public class BlackScreen extends BaseActivity{
 		super.onPause();
 		pictureFrame_enabled = true;
 		Log.v("SmartHome", "BlackScreen: onPause()");
-		setBrightness(mCurrentBrightness);
+		setBrightness(mCurrentBrightness / 255f);
 		finish() ;
 
 	}

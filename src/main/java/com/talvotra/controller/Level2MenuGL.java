@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvotra.unit.Choice;
 import com.talvotra.unit.Device;
@@ -78,6 +79,9 @@ public class Level2MenuGL extends BaseActivity{
 					}
 				}
 				break;
+			case 3001:
+				Toast.makeText(getApplicationContext(), R.string.download_icon_fail, Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
@@ -129,6 +133,7 @@ public class Level2MenuGL extends BaseActivity{
 				Log.v("SmartHome","Leve2Menu: topTileClicked()");
 		        mHandler.obtainMessage(0, String.format("Image %d is clicked", position)).sendToTarget();
 		        choice = menuLists.get(position%menuLists.size());
+		        if(choice.getMenuCls() == null) return;
 	 			Intent intent = new Intent(Level2MenuGL.this, choice.getMenuCls());
 	 			if(choice.gettitle().equals("nextmenu")){
 	 				intent.putExtra("jsonString", choice.getsubMenuJsonString());
@@ -211,7 +216,7 @@ public class Level2MenuGL extends BaseActivity{
 	            
 	            boolean downloadImaSuccess;
 	            // skip the download when the icon is already stored locally
-	            if(prefs.getString("icon_name", "").contains(imagename)){
+	            if((prefs.getString("icon_name", "") + ":").contains(":" + imagename + ":")){
 	            	downloadImaSuccess = true;
 	            }else{
 	            	downloadImaSuccess = Utility.downloadFile(menu.getString("img"),new File(getFilesDir()+"/"+imagename));
@@ -253,9 +258,13 @@ public class Level2MenuGL extends BaseActivity{
 	   				menuLists.add(new Choice(title, nameEn, nameCh, ScenarioMode.class));
 	   			} else if (title.equals("caretaker")) {
 	   				menuLists.add(new Choice(title, nameEn, nameCh, HelpPage.class));   			
+	   			} else {
+	   				menuLists.add(new Choice(title));
 	   			}					
 			}
 			updateUI.sendEmptyMessage(2001);
+		} else {
+			updateUI.sendEmptyMessage(3001);
 		}
 	}		
 	

@@ -319,7 +319,8 @@ public class SmartHomeGL extends BaseActivity {
 				menuLists.add(new Choice(title));
 			else if (title.equals("calllift")) {
 				menuLists.add(new Choice(title, nameEn, nameCh, Elevator.class));
-			}
+			} else
+				menuLists.add(new Choice(title));
 		}
 	}
 
@@ -496,6 +497,8 @@ public class SmartHomeGL extends BaseActivity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								replyReason = getString(R.string.msg_scenario_failed);
+								updateUI.sendEmptyMessage(MESSAGE_FAIL_REASON);
 							}
 						} else {
 							String urlservelet = "https://"

@@ -33,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cloud.CloudServer;
+
 @Config(qualifiers = "w1280dp-h800dp")
 public class MainPageTest extends CloudTestBase {
 
@@ -151,6 +153,45 @@ public class MainPageTest extends CloudTestBase {
 		assertEquals("Caretaker", text(sub, R.id.settingname_en));
 	}
 
+	/** The menu with an entry of a kind the app does not know ("weather", a lighting tile's copy) after its first entry. */
+	private static String withUnknownEntry(JSONArray menu) throws Exception {
+		JSONArray with = new JSONArray().put(menu.get(0)).put(new JSONObject(menu.getJSONObject(0).toString()).put("id", "weather").put("en", "Weather"));
+		for (int i = 1; i < menu.length(); i++)
+			with.put(menu.get(i));
+		return with.toString();
+	}
+
+	@Test
+	public void anUnknownMenuEntryOpensNothingAndTheNextTilesOpenTheirOwnScreens() throws Exception {
+		signIn();
+		JSONObject toc = new JSONObject(prefs().getString("main_menu", ""));
+		String subMenu = withUnknownEntry(toc.getJSONArray("mainmenu").getJSONObject(5).getJSONArray("nextmenu"));
+		prefs().edit().putString("main_menu", "{\"mainmenu\":" + withUnknownEntry(toc.getJSONArray("mainmenu")) + "}").commit();
+
+		SmartHomeGL main = Robolectric.buildActivity(SmartHomeGL.class).setup().get();
+		View carousel = main.findViewById(R.id.coverflowglview);
+		swipe(carousel, -40);
+		assertEquals("Weather", text(main, R.id.menuname_en));
+		tap(carousel);
+		assertNull(nextStartedActivity());
+		swipe(carousel, -40);
+		assertEquals("Curtain", text(main, R.id.menuname_en));
+		tap(carousel);
+		assertEquals("Curtain", nextStartedActivity().getStringExtra("deviceType"));
+
+		Activity sub = Robolectric.buildActivity(Level2MenuGL.class, new Intent().putExtra("jsonString", subMenu)).setup().get();
+		View subCarousel = sub.findViewById(R.id.settings_menu);
+		waitFor("the sub-menu", () -> text(sub, R.id.settingname_en).equals("Lighting"));
+		swipe(subCarousel, -40);
+		assertEquals("Weather", text(sub, R.id.settingname_en));
+		tap(subCarousel);
+		assertNull(nextStartedActivity());
+		swipe(subCarousel, -40);
+		assertEquals("Notices", text(sub, R.id.settingname_en));
+		tap(subCarousel);
+		assertEquals(".Noticeboard", nextStartedActivity().getComponent().getShortClassName());
+	}
+
 	private static void longPress(Button button) {
 		button.performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -218,6 +259,11 @@ public class MainPageTest extends CloudTestBase {
 		runScene(main, buttons[2]);
 		assertEquals(main.getString(R.string.scenario_queue_full), ShadowToast.getTextOfLatestToast());
 
+		// a server that does not know the action answers plain text; the next scene can still be run
+		server.servlet("CarrotControlServlet", true).action("triggerscene", call -> CloudServer.UNKNOWN_ACTION);
+		runScene(main, buttons[0]);
+		assertEquals(main.getString(R.string.msg_scenario_failed), ShadowToast.getTextOfLatestToast());
+
 		server.stop();
 		runScene(main, buttons[2]);
 		assertEquals(main.getString(R.string.msg_ha_server_failed), ShadowToast.getTextOfLatestToast());
@@ -267,5 +313,20 @@ public class MainPageTest extends CloudTestBase {
 		black.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(black.isFinishing());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aTouchPutsTheScreenSaverOff() {
+		SmartHomeGL main = openMainPage();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseActivity.SCREEN_TIMEOUT - 1000));
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull("touched a second ago", nextStartedActivity());
+
+		// Robolectric's clock does not move System.currentTimeMillis: the touch is put a minute back
+		main.lastTouchTime -= BaseActivity.SCREEN_TIMEOUT;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseActivity.SCREEN_TIMEOUT));
+		assertEquals(".BlackScreen", nextStartedActivity().getComponent().getShortClassName());
 	}
 }
