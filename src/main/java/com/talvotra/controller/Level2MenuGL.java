@@ -24,6 +24,7 @@ import com.talvotra.view.StatusBar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,8 +44,8 @@ public class Level2MenuGL extends BaseActivity{
     Device device;
     private int imagePosition = 0;
 	
-	public ArrayList<HashMap<String, Object>> nextMenuList = new ArrayList<HashMap<String,Object>>();
-	List<Choice> menuLists = new ArrayList<Choice>();
+	public List<HashMap<String, Object>> nextMenuList = Collections.synchronizedList(new ArrayList<HashMap<String,Object>>());
+	List<Choice> menuLists = Collections.synchronizedList(new ArrayList<Choice>());
 	String submenujson = null;
 	
 	private static Handler mHandler = new Handler(){
