@@ -183,6 +183,9 @@ public class AirConMode extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // poll the status again after onPause stopped it
+        if (airConStatus.getVisibility() == View.VISIBLE)
+            updateUI.sendEmptyMessage(MESSAGE_GET_STATUS);
     }
 
     @Override
@@ -412,11 +415,11 @@ public class AirConMode extends BaseActivity {
         public IrRunnable(int id, int value) {
             this.value = Integer.toString(value);
             this.deviceid = Integer.toString(id);
+            getReply = false;
         }
 
         public void run() {
             updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
-            getReply = false;
             String url = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
                     + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
             String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
@@ -446,6 +449,8 @@ public class AirConMode extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    replyReason = getString(R.string.control_fail);
+                    updateUI.sendEmptyMessage(MESSAGE_FAIL_REASON);
                 }
             } else {
                 // need to detect HA server + network status

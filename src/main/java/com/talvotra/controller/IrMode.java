@@ -151,11 +151,11 @@ public class IrMode extends BaseActivity {
 		public IrRunnable(int deviceID, int irID) {
 			this.deviceID = deviceID;
 			this.irID = irID;
+			getReply = false;
 		}
 
 		public void run() {
 			updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
-			getReply = false;
 			String servlets = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/";
 			String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(
 					servlets + "CarrotControlServlet?action=control&deviceid=" + deviceID + "&value=" + irID, 30000, 30000);
@@ -186,6 +186,7 @@ public class IrMode extends BaseActivity {
 				updateUI.obtainMessage(MESSAGE_REPLY, getString(reason)).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
+				updateUI.obtainMessage(MESSAGE_REPLY, getString(R.string.control_fail)).sendToTarget();
 			}
 		}
 	}

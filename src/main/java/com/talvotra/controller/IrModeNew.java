@@ -869,7 +869,7 @@ public class IrModeNew extends BaseActivity
     	curAC.decMode();
     	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
     	for(int i=0; i<irlist.size(); i++){
-    		if(irlist.get(i).getIrName().toLowerCase().contains(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
+    		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
     			for(int j=0; j<disFan.length; j++){
     				if(irlist.get(i).getIrName().contains(disFan[j])){
     					isFanForCurDevExist[j]=true;
@@ -906,7 +906,7 @@ public class IrModeNew extends BaseActivity
 	    	curAC.decFan();
 	    	Boolean isFanExist = false;
 	    	for(int i=0; i<irlist.size(); i++){
-	    		if(irlist.get(i).getIrName().toLowerCase().contains(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "").toLowerCase()) 
+	    		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "").toLowerCase()) 
 	    				&& (irlist.get(i).getIrName().toLowerCase().contains(curAC.getFanSpeed(curAC.getCurFanSpeed()).replace("FAN_MODE_", "(")))){
 	    			isFanExist = true;
 	    		}
@@ -989,6 +989,9 @@ public class IrModeNew extends BaseActivity
     	else if(fan.contains("high")){
     		fan = "(High)";
     	}
+    	else if(fan.contains("quiet")){
+    		fan = "(Quiet)";
+    	}
     	
     	if(swing){
     		swingstr = "Swing";
@@ -1031,13 +1034,13 @@ public class IrModeNew extends BaseActivity
         {
             this.value = Integer.toString(value);
             this.deviceid = Integer.toString(id);
+            getReply = false;
         }
 
         public void run()
         {
             String url, reply;
             updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
-    		getReply = false;
         	
             url ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
             reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
@@ -1068,7 +1071,11 @@ public class IrModeNew extends BaseActivity
    						updateUI.sendEmptyMessage(MESSAGE_SUCCESS_EMIT);
    					}
     			}
-    			catch (Exception e) {e.printStackTrace();}
+    			catch (Exception e) {
+    				e.printStackTrace();
+    				replyReason = getString(R.string.control_fail);
+    				updateUI.sendEmptyMessage(MESSAGE_FAIL_REASON);
+    			}
     		}
     		else{
     			// no reply: check whether the server itself is reachable
@@ -1383,7 +1390,7 @@ public class IrModeNew extends BaseActivity
                         	String[] disFan = {"Auto)", "High)", "Med)", "Low)","Quiet)"};
                         	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
                         	for(int i=0; i<irlist.size(); i++){
-                        		if(irlist.get(i).getIrName().toLowerCase().contains(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
+                        		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
                         			for(int j=0; j<disFan.length; j++){
                         				if(irlist.get(i).getIrName().contains(disFan[j])){
                         					isFanForCurDevExist[j]=true;

@@ -266,7 +266,7 @@ public class RoomMode extends BaseActivity implements
 			//save the last value
 			System.out.println("device.getDeviceValue()="+device.getDeviceValue());
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RoomMode.this);
-			prefs.edit().putInt("dimmer_last_value_id_"+accountid+device.getDeviceID(), device.getDeviceValue()).commit();
+			prefs.edit().putInt("dimmer_last_value_id_"+accountid+"_"+device.getDeviceID(), device.getDeviceValue()).commit();
 			if(getReply)	{
 				pd = ProgressDialog.show(RoomMode.this, "", getString(R.string.room_control_controlling), true, false);
 				deviceAdapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class RoomMode extends BaseActivity implements
 		case 3:
 		case 4:
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RoomMode.this);
-			int lastValue = prefs.getInt("dimmer_last_value_id_"+accountid+device.getDeviceID(), 100);
+			int lastValue = prefs.getInt("dimmer_last_value_id_"+accountid+"_"+device.getDeviceID(), 100);
 			if(lastValue != 0)
 				device.setDeviceValue(lastValue);
 			else
@@ -398,8 +398,9 @@ public class RoomMode extends BaseActivity implements
 							List<Device> updatedList = mDeviceStatusGetter.getLocalDeviceList();
 							for (int i = 0; i< updatedList.size(); i++) {
 								Device updatedDevice = updatedList.get(i);
-								Device currentDevice = deviceLists.get(i);
-								currentDevice.setDeviceValue(updatedDevice.getDeviceValue());
+								Device currentDevice = getDeviceFromDeviceList(updatedDevice.getDeviceID());
+								if (currentDevice != null)
+									currentDevice.setDeviceValue(updatedDevice.getDeviceValue());
 							}
 						    deviceAdapter.notifyDataSetChanged();
 						}	
@@ -461,11 +462,11 @@ public class RoomMode extends BaseActivity implements
 			this.value = Integer.toHexString(value).toUpperCase();
 			this.deviceid = Integer.toString(id);
 			this.dev = device;			
+			getReply = false;
 		}
 
 		public void run() {			
 			replyReason = "";
-			getReply = false;
 			
 			String url = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
 			String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
@@ -495,6 +496,8 @@ public class RoomMode extends BaseActivity implements
 					}
 				}catch(Exception e)	{
 					e.printStackTrace();
+					replyReason = getString(R.string.control_fail);
+					updateUI.sendEmptyMessage(MESSAGE_FAIL_REASON);
 				}
 			}else{//connect fail
 				String urlservelet = "https://"+NetworkUtility.getHAServerInstance().getHAServerIP()+"/cloud/servlet/time?action=getcurrenttime&country=" + Calendar.getInstance().getTimeZone().getID();
@@ -555,7 +558,7 @@ public class RoomMode extends BaseActivity implements
 									if(d.getDeviceValue() != 0)	{
 									
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RoomMode.this);
-									prefs.edit().putInt("dimmer_last_value_id_"+accountid+d.getDeviceID(), d.getDeviceValue()).commit();
+									prefs.edit().putInt("dimmer_last_value_id_"+accountid+"_"+d.getDeviceID(), d.getDeviceValue()).commit();
 									}
 								}
 								break;
@@ -581,7 +584,8 @@ public class RoomMode extends BaseActivity implements
 						
 						updateUI.sendEmptyMessage(MESSAGE_GETSTATUS_FAIL);
 					}
-				}
+				} else if (!isTerminated)
+					updateUI.sendEmptyMessageDelayed(MESSAGE_GET_ALL_DEVICE_STATUS, STATUS_POLLING_INTEVAL);
 				e.printStackTrace();
 			}
 

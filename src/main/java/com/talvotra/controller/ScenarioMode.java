@@ -159,6 +159,15 @@ public class ScenarioMode extends BaseActivity {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// a scene still running shows its progress again
+		if (pd != null) {
+			pd.show();
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (pd != null) {
@@ -216,6 +225,8 @@ public class ScenarioMode extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				replyReason = getString(R.string.control_fail);
+				updateUI.sendEmptyMessage(MESSAGE_FAIL_REASON);
 			}
 		} else {
 			// no reply: check whether the server itself is reachable

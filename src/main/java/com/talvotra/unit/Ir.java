@@ -96,6 +96,8 @@ public class Ir {
         }
         
         System.out.println("modename=" + modename);
+        if(modename.equals(""))
+        	return "";
         return BaseActivity.getAppContext().getString(getStringIdentifier(BaseActivity.getAppContext(), modename));
     }       
        
@@ -127,6 +129,8 @@ public class Ir {
     
     
     public String getSpeed(){
+        if(irName.indexOf(" Speed") < 0)
+        	return "";
         String speed = irName.substring(irName.indexOf("(") + 1, irName.indexOf(" Speed"));
         String speedname = "Sel_AirCon_Mode_" + speed + "Speed";
         if(!speed.equals(""))

@@ -218,6 +218,8 @@ public class IrRemoteTest extends CloudTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		}
 		assertEquals(polls, server.requests().stream().filter(r -> r.endsWith("getairconstatus")).count());
+		controller.resume();
+		waitFor("the status polled again", () -> server.requests().stream().filter(r -> r.endsWith("getairconstatus")).count() > polls);
 	}
 
 	private static String entry(Activity screen, int listId, int i) {

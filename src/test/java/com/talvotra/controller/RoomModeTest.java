@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.talvotra.unit.DB;
 import com.talvotra.utils.NetworkUtility;
 
 import java.time.Duration;
@@ -166,6 +167,24 @@ public class RoomModeTest extends CloudTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		}
 		assertEquals(2, count("getlightstatus"));
+	}
+
+	@Test
+	public void statusReadForTheRoomLeftDoesNotReachTheNextRoom() throws Exception {
+		signIn();
+		DB.getInstance().getWritableDatabase().execSQL("DELETE FROM roomDevice WHERE deviceID = 5");
+		server.home().setValue(1, 100);
+		RoomMode screen = open("Light").get();
+		// the living room's status read answers while the user picks the bedroom, which has one light
+		long end = System.currentTimeMillis() + 20000;
+		while (count("getlightstatus") == 0 || shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out waiting for the status read", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		((ListView) screen.findViewById(R.id.roomMode_roomList)).performItemClick(row(screen, R.id.roomMode_roomList, 1), 1, 1);
+		waitFor("the bedroom's light status", () -> count("getlightstatus") == 2);
+		assertEquals("Bedside Lamp", name(screen, 0));
+		assertEquals(0, ((SeekBar) row(screen, R.id.roomMode_deviceList, 0).findViewById(R.id.seekbar)).getProgress());
 	}
 
 	private static long count(String action) {
