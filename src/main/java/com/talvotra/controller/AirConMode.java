@@ -388,6 +388,8 @@ public class AirConMode extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                airConStatusValue = "unreachable";
+                                updateUI.sendEmptyMessage(MESSAGE_REFRESH_STATUS);
                             }
                         } else {
                             airConStatusValue = "unreachable";
