@@ -228,6 +228,11 @@ public class CloudServer {
 		return fileBase() + path;
 	}
 
+	/** Takes a servlet away, as on a server that has none of that name: its URLs answer 404. */
+	public void removeServlet(String name) {
+		servlets.remove(name);
+	}
+
 	/** Registers a servlet under /cloud/servlet/<name>; add its actions to the result. */
 	public Servlet servlet(String name, boolean needsSession) {
 		return servlets.computeIfAbsent(name, n -> new Servlet(needsSession));

@@ -55,6 +55,8 @@ public class HomeUnit {
 	public volatile int liftFloor = 1;
 	volatile int liftCalledTo;
 	public volatile boolean liftOutOfService;
+	/** Whether the unit's database cannot be read just now (its download fails). */
+	public volatile boolean databaseUnreadable;
 	/** IR devices (value: the id of the last IR code sent) with their repeater, the IR codes' names, the current-sensed air-cons. */
 	private final Map<Integer, Integer> irSenders = new LinkedHashMap<>();
 	private final Map<Integer, String> irNames = new LinkedHashMap<>();
@@ -134,6 +136,8 @@ public class HomeUnit {
 
 	/** The download: a zip holding one entry, the unit's SQLite database. */
 	public byte[] databaseZip() throws Exception {
+		if (databaseUnreadable)
+			throw new java.io.IOException("the unit's database cannot be read");
 		File file = buildDatabase();
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -20,8 +20,9 @@ public final class ServerUtilities {
 		Log.i(TAG, "registering device (regId = " + regId + ")");
 		String body = "regId=" + encode(regId) + "&name=" + encode(name) + "&email=" + encode(email)
 				+ "&userid=" + encode(userID);
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(SERVER_URL + "/register").openConnection();
+			conn = (HttpURLConnection) new URL(SERVER_URL + "/register").openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -34,6 +35,8 @@ public final class ServerUtilities {
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to register on server: " + e);
 			return false;
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 

@@ -278,9 +278,9 @@ public class WelcomePageLogin extends BaseActivity {
 
 								String inforeply = NetworkUtility.getHAServerInstance().
 										getTextDataByURLWithSessionIDAndAutoLogin(firmwareinfourl, 30000, 30000);
-								if (inforeply.contains("success")) {
+								if (inforeply != null && inforeply.contains("success")) {
 									prefs.edit().putString("firmware_info", "cloud").commit();
-								} else if (inforeply.contains("UnKnown Action")) {
+								} else if (inforeply != null && inforeply.contains("UnKnown Action")) {
 									prefs.edit().putString("firmware_info", "unknown").commit();
 								} else {
 									prefs.edit().putString("firmware_info", "project").commit();
@@ -297,8 +297,9 @@ public class WelcomePageLogin extends BaseActivity {
 											JSONObject json = new JSONObject(reply);
 											String getTime = json.getString("timestamp");
 											if (!modifyTimeStamp.equals(getTime)) {									//not equal
-												prefs.edit().putString("modify_time", getTime).commit();
 												getDB = DatabaseUploadAndDownloadUtility.downloadDB();
+												if (getDB)
+													prefs.edit().putString("modify_time", getTime).commit();
 											} else {																// equal
 												getDB = true;
 											}

@@ -25,6 +25,7 @@ public class DatabaseUploadAndDownloadUtility {
 
 		HttpsURLConnection con = null;
 		InputStream is  =null;
+		FileOutputStream fileOutput = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		try{
@@ -62,7 +63,7 @@ public class DatabaseUploadAndDownloadUtility {
 			}
 
 			File f = new File(BaseActivity.getAppContext().getFilesDir(), "remote.db");
-			FileOutputStream fileOutput = new FileOutputStream(f);
+			fileOutput = new FileOutputStream(f);
 
 			int iii = 0;
 			// read until the stream reports no more data
@@ -88,6 +89,13 @@ public class DatabaseUploadAndDownloadUtility {
 
 		}catch(Throwable te){
 			te.printStackTrace();
+		}finally{
+			try{
+				if(fileOutput != null) fileOutput.close();
+				if(is != null) is.close();
+			}catch(Exception e){
+			}
+			if(con != null) con.disconnect();
 		}
 		
 		return false;
@@ -96,6 +104,8 @@ public class DatabaseUploadAndDownloadUtility {
 	public static boolean unZipIt(String zipFile,String outputFolder){
 
 	     byte[] buffer = new byte[1024];
+	     ZipInputStream zis = null;
+	     FileOutputStream fos = null;
 
 	     try{
 
@@ -106,7 +116,7 @@ public class DatabaseUploadAndDownloadUtility {
 	    	}
 
 	    	//get the zip file content
-	    	ZipInputStream zis =
+	    	zis =
 	    		new ZipInputStream(new FileInputStream(zipFile));
 	    	//get the zipped file list entry
 	    	ZipEntry ze = zis.getNextEntry();
@@ -114,7 +124,7 @@ public class DatabaseUploadAndDownloadUtility {
 	    	   File newFile = new File(outputFolder + File.separator + "remote.db");
 	           System.out.println("file unzip : "+ newFile.getAbsoluteFile());
 	            new File(newFile.getParent()).mkdirs();
-	            FileOutputStream fos = new FileOutputStream(newFile);
+	            fos = new FileOutputStream(newFile);
 	            int len;
 	            while ((len = zis.read(buffer)) > 0) {
 	       		fos.write(buffer, 0, len);
@@ -128,6 +138,12 @@ public class DatabaseUploadAndDownloadUtility {
 	    	return true;
 	    }catch(Exception ex){
 	       ex.printStackTrace();
+	    }finally{
+	       try{
+	          if(fos != null) fos.close();
+	          if(zis != null) zis.close();
+	       }catch(Exception e){
+	       }
 	    }
 		return false;
    }

@@ -38,6 +38,8 @@ public class Downloader {
 
 			URL url;
 			URLConnection con = null;
+			InputStream is = null;
+			FileOutputStream fileOutput = null;
 			try {
 				url = new URL(strURL);
 				con = url.openConnection();
@@ -46,12 +48,12 @@ public class Downloader {
 					((HttpsURLConnection)con).setHostnameVerifier( NetworkUtility.getHAServerInstance().getAllHostsValid() );
 				}
 
-				InputStream is  = con.getInputStream();
+				is  = con.getInputStream();
 
 				//get Total length for progressdialog
 				int cl = con.getContentLength();
 
-				FileOutputStream fileOutput = new FileOutputStream(f);
+				fileOutput = new FileOutputStream(f);
 
 				byte[] buff = new byte[4096];
 				int readByte = 0;
@@ -72,6 +74,11 @@ public class Downloader {
 				f.delete();
 				return false;
 			} finally {
+				try {
+					if(fileOutput!=null) fileOutput.close();
+					if(is!=null) is.close();
+				} catch (Exception e) {
+				}
 				if(con!=null) {
 					if(con instanceof HttpsURLConnection) {
 						((HttpsURLConnection)con).disconnect();

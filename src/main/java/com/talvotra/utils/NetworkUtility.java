@@ -143,7 +143,7 @@ public class NetworkUtility {
 			int readTimeout) {
 		String data = "";
 		URLConnection urlConnection = null;
-		Log.i("SmartHome", "NetworkUtility : Call url: " + url);
+		Log.i("SmartHome", "NetworkUtility : Call url: " + url.replaceAll("(email|key)=[^&]*", "$1="));
 		try {
 			// create connection
 			URL u = new URL(url);
@@ -159,7 +159,7 @@ public class NetworkUtility {
 			
 			//Get and set sessionID
 			String sID = getSessionID();
-			Log.i("SmartHome", "NetworkUtility : SessionID =  " + sID);
+			Log.i("SmartHome", "NetworkUtility : SessionID " + (sID == null ? "none" : "set"));
 			if(sID != null) urlConnection.setRequestProperty("Cookie", "JSESSIONID=" + sID);
 	
 			String cookie = urlConnection.getHeaderField("Set-Cookie");
@@ -167,7 +167,7 @@ public class NetworkUtility {
 			{
 				String sessionid = cookie.substring( 0, cookie.indexOf( ";" ) ).split("=")[1];
 				if(sessionid != null) {
-					Log.i("SmartHome", "NetworkUtility : Set SessionID to  " + sessionid);
+					Log.i("SmartHome", "NetworkUtility : Set SessionID");
 					setSessionID(sessionid);
 				}
 			}			

@@ -74,14 +74,17 @@ public class Utility {
 	}
 
 	public static boolean downloadFile(final String fileURL, final File directory) {
+		FileOutputStream f = null;
+		HttpURLConnection c = null;
+		InputStream in = null;
 		try {
 			System.out.println("download file page");
-			final FileOutputStream f = new FileOutputStream(directory);
+			f = new FileOutputStream(directory);
 			final URL u = new URL(fileURL);
-			final HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(30000);
 			c.setReadTimeout(30000);
-			final InputStream in = c.getInputStream();
+			in = c.getInputStream();
 			final byte[] buffer = new byte[1024];
 			int len1 = 0;
 			while ( (len1 = in.read(buffer)) > 0) {
@@ -92,16 +95,25 @@ public class Utility {
 		} catch (final Exception e) {
 			System.out.println("pop exception");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (f != null) f.close();
+				if (in != null) in.close();
+			} catch (final IOException e) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return false;
 	}
 
 	public static void transfer(final String currentDataPath, final String backupDataPath) {
+		FileChannel src = null;
+		FileChannel dst = null;
 		try {
 			final File currentData = new File(currentDataPath);
 			final File backupData = new File(backupDataPath);
-			final FileChannel src = new FileInputStream(currentData).getChannel();
-			final FileChannel dst = new FileOutputStream(backupData).getChannel();
+			src = new FileInputStream(currentData).getChannel();
+			dst = new FileOutputStream(backupData).getChannel();
 			dst.transferFrom(src, 0, src.size());
 			src.close();
 			dst.close();
@@ -110,6 +122,12 @@ public class Utility {
 		} catch (final Exception e) {
 			Toast.makeText(BaseActivity.getAppContext(),
 					e.toString(), Toast.LENGTH_LONG).show();
+		} finally {
+			try {
+				if (src != null) src.close();
+				if (dst != null) dst.close();
+			} catch (final IOException e) {
+			}
 		}
 	}
 
@@ -143,6 +161,8 @@ public class Utility {
 					final String imgurl = toolIcon.getString(iconArray[index]);
 					imagepath = imgurl.substring(imgurl.lastIndexOf("/") + 1,
 							imgurl.length());
+					if (new File(BaseActivity.getAppContext().getFilesDir(), imagepath).length() == 0)
+						imagepath = Integer.toString(iconArrayLocalid[index]);
 				} catch (final JSONException e) {
 					imagepath = Integer.toString(iconArrayLocalid[index]);
 				}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
@@ -61,6 +62,36 @@ public class LoginTest extends CloudTestBase {
 		assertFalse(prefs().getBoolean("first_time_use", true));
 		assertEquals(account.getAccountID(), prefs().getInt("current_account_id", -1));
 		assertTrue(account.getAccountID() > 0);
+		String session = NetworkUtility.getHAServerInstance().getSessionID();
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains(CloudServer.PASSWORD));
+			assertFalse(log.msg, log.msg.contains(session));
+		}
+	}
+
+	@Test
+	public void serverWithoutTheCloudCheckSignsInAsProject() {
+		server.removeServlet("DeploymentServlet");
+		assertEquals("com.talvotra.controller.action.MAIN_PAGE", signIn().getAction());
+		assertEquals("project", prefs().getString("firmware_info", ""));
+	}
+
+	@Test
+	public void databaseThatFailedToDownloadIsDownloadedAtTheNextSignIn() {
+		server.home().databaseUnreadable = true;
+		WelcomePageLogin page = Robolectric.buildActivity(WelcomePageLogin.class).setup().get();
+		fillLogin(page, server.address(), "Home", CloudServer.EMAIL, CloudServer.PASSWORD);
+		page.onLoginClick(null);
+		String fail = page.getString(R.string.download_db_fail);
+		waitFor("the download failure toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(nextStartedActivity());
+
+		server.home().databaseUnreadable = false;
+		signIn();
+		List<String> rooms = new ArrayList<String>();
+		for (Room room : DB.getInstance().getRooms())
+			rooms.add(room.getRoomName());
+		assertEquals(new ArrayList<String>(server.home().rooms().values()), rooms);
 	}
 
 	@Test

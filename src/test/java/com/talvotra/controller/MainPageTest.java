@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "w1280dp-h800dp")
@@ -160,6 +161,23 @@ public class MainPageTest extends CloudTestBase {
 		ShadowToast.reset();
 		main.scene_btn_clicked(button);
 		waitFor("the scene's reply", () -> ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	@Test
+	public void toolIconsNotInTheFilesFolderFallBackToTheAppsOwn() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);	// a missing or empty file decodes to null, as on a device
+		signIn();
+		// The stored menu names tool icons that were not downloaded: none for bg, an empty file for home (a failed download)
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "home.png").createNewFile();
+		JSONObject menu = new JSONObject(prefs().getString("main_menu", ""));
+		menu.put("image", new JSONObject().put("bg", server.fileBase() + "/theme/bg.png")
+				.put("home", server.fileBase() + "/theme/home.png"));
+		prefs().edit().putString("main_menu", menu.toString()).commit();
+
+		SmartHomeGL main = Robolectric.buildActivity(SmartHomeGL.class).setup().get();
+		assertEquals(R.drawable.general_bg, shadowOf(main.findViewById(R.id.smarthomegl_with_scene_quick_launch)
+				.getBackground()).getCreatedFromResId());
+		assertNotNull(((android.widget.ImageView) main.findViewById(R.id.action_home)).getDrawable());
 	}
 
 	@Test
