@@ -64,15 +64,14 @@ public class AlarmDisarm extends BaseActivity{
 						
 						if(result.equals("success")){
 							mDisarmTime = Integer.parseInt(json.getString("disarmgraceperiod"));
-							
-							updateUI.sendEmptyMessage(1001);
 						}
 						
 						
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
+				updateUI.sendEmptyMessage(1001);
 			}
 		});
 		getTime.start();
@@ -88,6 +87,7 @@ public class AlarmDisarm extends BaseActivity{
 						
 						@Override
 						public void onTick(long millisUntilFinished) {
+							mDisarmTime = (int) (millisUntilFinished/1000);
 							myCountdownTextView.setText(String.format("%3s", (millisUntilFinished/1000)+""));
 							System.out.println((millisUntilFinished/1000));
 							
@@ -115,7 +115,11 @@ public class AlarmDisarm extends BaseActivity{
 							}
 						}
 						
-					}.start();
+					};
+					// one made while paused is started by onResume
+					if(running){
+						countDownTimer.start();
+					}
 					break;
 				}
 			}
@@ -158,7 +162,9 @@ public class AlarmDisarm extends BaseActivity{
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if(result.equals("success")){
-									countDownTimer.cancel();
+									if(countDownTimer != null){
+										countDownTimer.cancel();
+									}
 									Toast.makeText(AlarmDisarm.this, "Alarm Disarmed!", Toast.LENGTH_SHORT).show();
 									
 									goHome = true;
@@ -196,6 +202,10 @@ public class AlarmDisarm extends BaseActivity{
 		Timer_alarm = MediaPlayer.create(this, R.raw.beep_alarm);
 		// make Timer_alarm repeatable
 		Timer_alarm.setLooping(true);
+		// go on with the countdown that onPause cancelled
+		if(countDownTimer != null){
+			updateUI.sendEmptyMessage(1001);
+		}
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talvotra.service.AlarmService.closealarm");

@@ -88,7 +88,7 @@ public class CCTVMode extends BaseActivity implements SurfaceHolder.Callback {
 						break;
 					}
 					case MESSAGE_PLAY_CCTV: {
-						if (cctvurlList.size() > 0) {
+						if (running && cctvurlList.size() > 0) {
 							mLibVLC.readMedia(cctvurlList.get(0), false);
 						}
 						break;
@@ -136,6 +136,7 @@ public class CCTVMode extends BaseActivity implements SurfaceHolder.Callback {
         	mLibVLC = LibVLC.getInstance();
         } catch (LibVlcException e) {
             e.printStackTrace();        
+            finish();
         }
     }
 	

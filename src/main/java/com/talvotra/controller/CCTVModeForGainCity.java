@@ -125,6 +125,7 @@ public class CCTVModeForGainCity extends BaseActivity implements SurfaceHolder.C
         	mLibVLC = LibVLC.getInstance();
         } catch (LibVlcException e) {
             e.printStackTrace();        
+            finish();
         }
     }
 	

@@ -13,10 +13,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlarmTest extends CloudTestBase {
@@ -124,6 +128,42 @@ public class AlarmTest extends CloudTestBase {
 		assertFalse(server.home().intrusionAlarm);
 		assertEquals(MAIN_PAGE, startedPage());
 		assertTrue(alarm.isFinishing());
+	}
+
+	@Test
+	public void intrusionAlarmCountsDownTheDefaultGracePeriodWithoutReply() {
+		signIn();
+		server.stop();
+		TextView countdown = (TextView) intrusion().findViewById(R.id.disarm_countdown);
+		waitFor("the countdown from 30 s", () -> countdown.getText().toString().trim().matches("30|29"));
+	}
+
+	@Test
+	public void intrusionAlarmCountdownGoesOnWhenTheScreenComesBack() throws Exception {
+		signIn();
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		server.home().intrusionAlarm = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmDisarm.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityController<AlarmDisarm> screen = Robolectric.buildActivity(AlarmDisarm.class, intent).create().start().resume();
+		// The host's sounds refuse to start once released, as Android's do.
+		for (ShadowMediaPlayer sound : sounds)
+			sound.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// The grace period comes while the screen is off.
+		screen.pause();
+		waitFor("the grace period", () -> server.requests().contains("CarrotSecurityServlet?action=gettimeout"));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		screen.resume();
+		TextView countdown = (TextView) screen.get().findViewById(R.id.disarm_countdown);
+		waitFor("the countdown", () -> countdown.getText().toString().equals(" 30"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(" 20", countdown.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals("0", countdown.getText().toString());
 	}
 
 	@Test

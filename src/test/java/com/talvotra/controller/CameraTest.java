@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,5 +49,21 @@ public class CameraTest extends CloudTestBase {
 
 		screen.pause();
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void cameraListLeftBeforeTheListComesPlaysOnlyWhenBack() throws Exception {
+		signIn();
+		ActivityController<CCTVMode> screen = Robolectric.buildActivity(CCTVMode.class).create().start().resume().pause();
+		LibVLC player = LibVLC.getInstance();
+		// The list comes while the screen is in the background.
+		waitFor("the camera list", () -> server.requests().contains("CarrotCCTVServlet?action=getsurveillance"));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.isPlaying());
+
+		screen.resume();
+		waitFor("the first camera", () -> player.isPlaying());
+		screen.pause();
 	}
 }
