@@ -168,7 +168,6 @@ public class AirConMode extends BaseActivity {
         if (DB.getInstance().getCurrentSensorGPIOByDeviceID(device.getDeviceID()) > 0) {
             airConStatusLabel.setVisibility(View.VISIBLE);
             airConStatus.setVisibility(View.VISIBLE);
-            updateUI.sendEmptyMessage(MESSAGE_GET_STATUS);
         }
     }
 
@@ -183,7 +182,7 @@ public class AirConMode extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // poll the status again after onPause stopped it
+        // poll the status, which onPause stops
         if (airConStatus.getVisibility() == View.VISIBLE)
             updateUI.sendEmptyMessage(MESSAGE_GET_STATUS);
     }
