@@ -54,7 +54,7 @@ public class NetworkUtility {
 	public static final int READ_TIMEOUT_LONG = 30000;
 	private Context mContext;
 	private final static String classTag = "NetworkUtility";
-    private static volatile NetworkUtility haServerNewtorkUtility = null;
+    private static volatile NetworkUtility haServerNetworkUtility = null;
     private String mSessionID = null;
     private Lock lock = new ReentrantLock();
     // Reply of the server when the session is not logged in
@@ -98,14 +98,14 @@ public class NetworkUtility {
     }
 
     public static NetworkUtility getHAServerInstance() {
-            if (haServerNewtorkUtility == null) {
+            if (haServerNetworkUtility == null) {
                     synchronized (NetworkUtility.class) {
-                            if (haServerNewtorkUtility == null) {
-                                    haServerNewtorkUtility = new NetworkUtility();
+                            if (haServerNetworkUtility == null) {
+                                    haServerNetworkUtility = new NetworkUtility();
                             }
                     }
             }
-            return haServerNewtorkUtility;
+            return haServerNetworkUtility;
     }
 
 

@@ -39,7 +39,7 @@ public abstract class CloudTestBase {
 		// The app keeps its databases and session in singletons; each test has a new application.
 		setStatic(DB.class, "instance", null);
 		setStatic(AccountDB.class, "instance", null);
-		setStatic(NetworkUtility.class, "haServerNewtorkUtility", null);
+		setStatic(NetworkUtility.class, "haServerNetworkUtility", null);
 		setStatic(BaseActivity.class, "goHome", false);
 		BaseActivity.isPassLoginState = false;
 		BaseActivity.pictureFrame_enabled = true;
