@@ -288,9 +288,9 @@ public class WelcomePageLogin extends BaseActivity {
 	
 								boolean getDB = false;
 								String modifyTimeStamp = prefs.getString("modify_time", "");
-								String dbMoidifiedTimeurl = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=getdbmodtime";
+								String dbModifiedTimeUrl = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=getdbmodtime";
 								String reply = NetworkUtility.getHAServerInstance().
-										getTextDataByURLWithSessionIDAndAutoLogin(dbMoidifiedTimeurl, 30000, 30000);
+										getTextDataByURLWithSessionIDAndAutoLogin(dbModifiedTimeUrl, 30000, 30000);
 								try {
 									if (reply != null) {
 										if (reply.contains("success")) {									// if it is cloud
