@@ -154,8 +154,8 @@ public class NetworkUtility {
 				((HttpsURLConnection) urlConnection).setHostnameVerifier(mAllHostsValid);
 			}
 			
-			((URLConnection) urlConnection).setConnectTimeout(connectionTimeout);
-			((URLConnection) urlConnection).setReadTimeout(readTimeout);
+			urlConnection.setConnectTimeout(connectionTimeout);
+			urlConnection.setReadTimeout(readTimeout);
 			
 			//Get and set sessionID
 			String sID = getSessionID();
@@ -324,7 +324,7 @@ public class NetworkUtility {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.talvotra.controller"));
 						((Activity) mContext).finish();
-						((Activity) mContext).startActivity(intent);
+						mContext.startActivity(intent);
 					}
 				});
 				dialogBuilder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
