@@ -48,7 +48,7 @@ public class CarrotApplication extends Application implements ProjectSettingsInt
 
 	@Override
 	public int getVDPFirmwareType() {
-		return 3;
+		return ProjectSettings.VDP_FIRMWARE_TYPE;
 	}
 
 	@Override

@@ -32,12 +32,12 @@ public class Unit {
 
 	public boolean isRoom(){
 
-		return unitType == 1;
+		return unitType == ROOM;
 	}
 
 	public boolean isDevice(){
 
-		return unitType == 2;
+		return unitType == DEVICE;
 	}
 
 	public float getAdapterTextSize(){
