@@ -204,7 +204,7 @@ public class WelcomePageLogin extends BaseActivity {
 							"/cloud/servlet/LoginServlet?action=getpassword&email="
 							+ URLEncoder.encode(field_email.getText().toString(), "UTF-8");
 			String reply = NetworkUtility.getHAServerInstance().
-						getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+						getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			JSONObject json = new JSONObject(reply);
 			if(json.getString("result").equals("success")){
 				updateUI.sendEmptyMessage(MESSAGE_GET_PASSWORD_SUCCESS);
@@ -277,7 +277,7 @@ public class WelcomePageLogin extends BaseActivity {
 								String firmwareinfourl = "https://" + serverHAIP + "/cloud/servlet/DeploymentServlet?action=checkiscloud";
 
 								String inforeply = NetworkUtility.getHAServerInstance().
-										getTextDataByURLWithSessionIDAndAutoLogin(firmwareinfourl, 30000, 30000);
+										getTextDataByURLWithSessionIDAndAutoLogin(firmwareinfourl, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 								if (inforeply != null && inforeply.contains("success")) {
 									prefs.edit().putString("firmware_info", "cloud").commit();
 								} else if (inforeply != null && inforeply.contains("UnKnown Action")) {
@@ -290,7 +290,7 @@ public class WelcomePageLogin extends BaseActivity {
 								String modifyTimeStamp = prefs.getString("modify_time", "");
 								String dbModifiedTimeUrl = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=getdbmodtime";
 								String reply = NetworkUtility.getHAServerInstance().
-										getTextDataByURLWithSessionIDAndAutoLogin(dbModifiedTimeUrl, 30000, 30000);
+										getTextDataByURLWithSessionIDAndAutoLogin(dbModifiedTimeUrl, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 								try {
 									if (reply != null) {
 										if (reply.contains("success")) {									// if it is cloud
@@ -427,7 +427,7 @@ public class WelcomePageLogin extends BaseActivity {
 		String serverHAIP = NetworkUtility.getHAServerInstance().getHAServerIP();
 		url = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=gettoc";
 		String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(
-						url, 30000, 30000);
+						url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 		extractImage(reply);
 		System.out.println("reply" + reply);
 		mainMenuList.clear();

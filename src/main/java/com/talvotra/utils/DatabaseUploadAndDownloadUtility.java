@@ -41,8 +41,8 @@ public class DatabaseUploadAndDownloadUtility {
 			con.setSSLSocketFactory( NetworkUtility.getHAServerInstance().getSSLSocketFactory() );
 			con.setHostnameVerifier( NetworkUtility.getHAServerInstance().getAllHostsValid()     );
 
-			con.setReadTimeout(30000);
-			con.setConnectTimeout(30000);
+			con.setReadTimeout(NetworkUtility.READ_TIMEOUT);
+			con.setConnectTimeout(NetworkUtility.CONNECTION_TIMEOUT);
 
 			con.connect();
 

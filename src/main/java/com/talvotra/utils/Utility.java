@@ -82,8 +82,8 @@ public class Utility {
 			f = new FileOutputStream(directory);
 			final URL u = new URL(fileURL);
 			c = (HttpURLConnection) u.openConnection();
-			c.setConnectTimeout(30000);
-			c.setReadTimeout(30000);
+			c.setConnectTimeout(NetworkUtility.CONNECTION_TIMEOUT);
+			c.setReadTimeout(NetworkUtility.READ_TIMEOUT);
 			in = c.getInputStream();
 			final byte[] buffer = new byte[1024];
 			int len1 = 0;
