@@ -156,7 +156,6 @@ public class WelcomePageLogin extends BaseActivity {
 	}
 
 	public void onLoginClick(View view) {
-		String customerUser = field_displayname.getText().toString();
 		System.out.println("click login");
 		login();
 	}
@@ -580,7 +579,6 @@ public class WelcomePageLogin extends BaseActivity {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			final String regId = prefs.getString("gcm_reg_id", "");
-			IntentFilter iff = new IntentFilter();
 			if (regId.equals("")) {
 				GCMRegistrar.register(this, SENDER_ID);
 			} else {

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import com.talvotra.controller.BaseActivity;
 import com.talvotra.unit.DB;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,7 +25,6 @@ public class DatabaseUploadAndDownloadUtility {
 		HttpsURLConnection con = null;
 		InputStream is  =null;
 		FileOutputStream fileOutput = null;
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		try{
 
@@ -65,11 +63,8 @@ public class DatabaseUploadAndDownloadUtility {
 			File f = new File(BaseActivity.getAppContext().getFilesDir(), "remote.db");
 			fileOutput = new FileOutputStream(f);
 
-			int iii = 0;
 			// read until the stream reports no more data
 			while ((readByte = is.read(b)) > 0) {
-				baos.write(b);
-				iii++;
 				fileOutput.write(b,0,readByte);
 			}
 			fileOutput.flush();
