@@ -156,7 +156,6 @@ public class WelcomePageLogin extends BaseActivity {
 	}
 
 	public void onLoginClick(View view) {
-		String customerUser = field_displayname.getText().toString();
 		System.out.println("click login");
 		login();
 	}
@@ -204,7 +203,7 @@ public class WelcomePageLogin extends BaseActivity {
 							"/cloud/servlet/LoginServlet?action=getpassword&email="
 							+ URLEncoder.encode(field_email.getText().toString(), "UTF-8");
 			String reply = NetworkUtility.getHAServerInstance().
-						getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+						getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			JSONObject json = new JSONObject(reply);
 			if(json.getString("result").equals("success")){
 				updateUI.sendEmptyMessage(MESSAGE_GET_PASSWORD_SUCCESS);
@@ -277,7 +276,7 @@ public class WelcomePageLogin extends BaseActivity {
 								String firmwareinfourl = "https://" + serverHAIP + "/cloud/servlet/DeploymentServlet?action=checkiscloud";
 
 								String inforeply = NetworkUtility.getHAServerInstance().
-										getTextDataByURLWithSessionIDAndAutoLogin(firmwareinfourl, 30000, 30000);
+										getTextDataByURLWithSessionIDAndAutoLogin(firmwareinfourl, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 								if (inforeply != null && inforeply.contains("success")) {
 									prefs.edit().putString("firmware_info", "cloud").commit();
 								} else if (inforeply != null && inforeply.contains("UnKnown Action")) {
@@ -288,9 +287,9 @@ public class WelcomePageLogin extends BaseActivity {
 	
 								boolean getDB = false;
 								String modifyTimeStamp = prefs.getString("modify_time", "");
-								String dbMoidifiedTimeurl = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=getdbmodtime";
+								String dbModifiedTimeUrl = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=getdbmodtime";
 								String reply = NetworkUtility.getHAServerInstance().
-										getTextDataByURLWithSessionIDAndAutoLogin(dbMoidifiedTimeurl, 30000, 30000);
+										getTextDataByURLWithSessionIDAndAutoLogin(dbModifiedTimeUrl, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 								try {
 									if (reply != null) {
 										if (reply.contains("success")) {									// if it is cloud
@@ -427,7 +426,7 @@ public class WelcomePageLogin extends BaseActivity {
 		String serverHAIP = NetworkUtility.getHAServerInstance().getHAServerIP();
 		url = "https://" + serverHAIP + "/cloud/servlet/CarrotUnitServlet?action=gettoc";
 		String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(
-						url, 30000, 30000);
+						url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 		extractImage(reply);
 		System.out.println("reply" + reply);
 		mainMenuList.clear();
@@ -580,7 +579,6 @@ public class WelcomePageLogin extends BaseActivity {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			final String regId = prefs.getString("gcm_reg_id", "");
-			IntentFilter iff = new IntentFilter();
 			if (regId.equals("")) {
 				GCMRegistrar.register(this, SENDER_ID);
 			} else {
