@@ -338,7 +338,7 @@ public class GetAudio {
 
 					clientSocket.receive(receivePacket);
 
-					byte[] receiveData = uLawDecode.decodeulaw2(
+					byte[] receiveData = uLawDecode.decodeULaw(
 							receivePacket.getData(), receivePacket.getLength());
 
 					receiveBufferSetIndex++;

@@ -8,9 +8,6 @@ public class uLawDecode {
 	private static final int BIAS = 0x84;
 	private static final int CLIP = 32635;
 
-	public uLawDecode() {
-	}
-
 	/** Encodes len bytes of 16-bit little-endian PCM into len / 2 mu-law bytes. */
 	public static byte[] encodeULaw(byte[] pcm, int len) {
 		byte[] ulaw = new byte[len / 2];
@@ -30,7 +27,7 @@ public class uLawDecode {
 	}
 
 	/** Decodes len mu-law bytes into 2 * len bytes of 16-bit little-endian PCM. */
-	public static byte[] decodeulaw2(byte[] ulaw, int len) {
+	public static byte[] decodeULaw(byte[] ulaw, int len) {
 		byte[] pcm = new byte[2 * len];
 		for (int i = 0; i < len; i++) {
 			int u = ~ulaw[i] & 0xFF;
