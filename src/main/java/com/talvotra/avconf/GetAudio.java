@@ -379,7 +379,7 @@ public class GetAudio {
 				.getDefaultSharedPreferences(context);
 		useEchoCancelMaster = preferences.getBoolean("use_webrtc", false);
 
-		if (avdpType == 1) {
+		if (avdpType == AVConferenceMode.MODE_VIDEO_DOOR_PHONE) {
 			mRemoteDevice = REMOTE_DEV_VISITOR_PANEL;
 		} else {
 			mRemoteDevice = REMOTE_DEV_CARE_TAKER;

@@ -149,14 +149,14 @@ public class AVConferenceMode extends BaseActivity implements
 					finish();
 					break;
 				case MESSAGE_RTALK_VISIBLE:
-					if (visitorTalkImage != null && mMode != 3 && mMode != 2) {
+					if (visitorTalkImage != null && mMode != MODE_CARE_TAKER_CALL_TENANT && mMode != MODE_TENANT_CALL_CARE_TAKER) {
 						visitorTalkImage
 								.setImageResource(R.drawable.visitor_talk);
 					}
 					break;
 
 				case MESSAGE_RTALK_INVISIBLE:
-					if (visitorTalkImage != null && mMode != 3 && mMode != 2) {
+					if (visitorTalkImage != null && mMode != MODE_CARE_TAKER_CALL_TENANT && mMode != MODE_TENANT_CALL_CARE_TAKER) {
 						visitorTalkImage.setImageResource(R.drawable.no_talk);
 					}
 					break;
@@ -329,7 +329,7 @@ public class AVConferenceMode extends BaseActivity implements
 		setContentView(R.layout.av_conf_mode);
 		setupView();
 
-		mMode = getIntent().getIntExtra("Mode", 1);
+		mMode = getIntent().getIntExtra("Mode", MODE_VIDEO_DOOR_PHONE);
 
 		mVolumeControlSeekBar = (SeekBar) findViewById(R.id.volume_bar2);
 		visitorTalkImage = (ImageView) findViewById(R.id.visitor_channel_img_view);

@@ -122,7 +122,7 @@ public class CareTaker extends BaseActivity {
 	private void callCareTaker(String ip) {
 		Intent mIntent = new Intent(BaseActivity.getAppContext(),
 				AVConferenceMode.class);
-		mIntent.putExtra("Mode", 2);
+		mIntent.putExtra("Mode", AVConferenceMode.MODE_TENANT_CALL_CARE_TAKER);
 		mIntent.putExtra("AudioIP", ip);
 		finish();
 		startActivity(mIntent);

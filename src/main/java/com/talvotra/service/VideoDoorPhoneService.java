@@ -117,10 +117,10 @@ public class VideoDoorPhoneService extends Service
 							//ignore incoming call when SH is in alarmdisarm mode
 							Intent intent = new Intent(BaseActivity.getAppContext(), AVConferenceMode.class);
 							if(haveVideo)
-								intent.putExtra("Mode", 1);//1 means pick Live View only
+								intent.putExtra("Mode", AVConferenceMode.MODE_VIDEO_DOOR_PHONE);
 							else
 							{
-								intent.putExtra("Mode", 3);//3 means pick VOIP only
+								intent.putExtra("Mode", AVConferenceMode.MODE_CARE_TAKER_CALL_TENANT);
 								intent.putExtra("AudioIP", mAudioIP);
 								intent.putExtra("AudioPort", mAudioPort);
 								intent.putExtra("AudioKey", mAudioKey);
