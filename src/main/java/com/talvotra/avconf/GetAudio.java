@@ -497,13 +497,13 @@ public class GetAudio {
 					if (settings.getVDPFirmwareType() == 2
 							|| settings.getVDPFirmwareType() == 1) {
 						speakerThreshold = preferences.getInt(
-								"vp_spk_max_thres", 1);
+								"vp_spk_max_thres", ConfigAudioParam.VP_REMOTE_TALK_DETECT_TH_DEFAULT_TABLET);
 					} else {
 						speakerThreshold = preferences.getInt(
-								"vp_spk_max_thres", 1);
+								"vp_spk_max_thres", ConfigAudioParam.VP_REMOTE_TALK_DETECT_TH_DEFAULT_VDP);
 					}
 					blindSpeakerGain = preferences.getInt("vp_blind_spk_gain",
-							8);
+							ConfigAudioParam.VP_POST_PCM_AMPL_DEFAULT);
 				} else {
 					bEnableAutoTunedThresholdFeature = false;
 					ProjectSettingsInterface settings = (ProjectSettingsInterface) BaseActivity
@@ -511,18 +511,18 @@ public class GetAudio {
 					if (settings.getVDPFirmwareType() == 2
 							|| settings.getVDPFirmwareType() == 1) {
 						speakerThreshold = preferences.getInt(
-								"ct_spk_max_thres", 1);
+								"ct_spk_max_thres", ConfigAudioParam.CT_REMOTE_TALK_DETECT_TH_DEFAULT_TABLET);
 					} else {
 						speakerThreshold = preferences.getInt(
-								"ct_spk_max_thres", 1);
+								"ct_spk_max_thres", ConfigAudioParam.CT_REMOTE_TALK_DETECT_TH_DEFAULT_VDP);
 					}
 					blindSpeakerGain = preferences.getInt("ct_blind_spk_gain",
-							8);
+							ConfigAudioParam.CT_POST_PCM_AMPL_DEFAULT);
 				}
 
 				selfTalkThreshold = preferences.getInt(
-						"self_talk_lvl_inc_th_key", 3000);
-				remoteTalkTimeout = preferences.getInt("rm_talk_to", 5);
+						"self_talk_lvl_inc_th_key", ConfigAudioParam.DEFAULT_SELF_TALK_THRESHOLD);
+				remoteTalkTimeout = preferences.getInt("rm_talk_to", ConfigAudioParam.REMOTE_TALK_TIMEOUT_DEFAULT);
 
 				useEchoCancelMaster = preferences.getBoolean("use_webrtc",
 						false);
@@ -660,9 +660,9 @@ public class GetAudio {
 							&& rampUpStartTimeFromVDP != 0) {
 						long timePassed = System.currentTimeMillis()
 								- rampUpStartTimeFromVDP;
-						if (timePassed < 1000L) {
+						if (timePassed < ConfigAudioParam.RAMP_UP_FULL_AFTER) {
 							// Ramp up lasts one second
-							long rampUpLength = 1000L;
+							long rampUpLength = ConfigAudioParam.RAMP_UP_FULL_AFTER;
 							RampUpDivisor = getNum10PercentDivisor(
 									rampUpLength, timePassed);
 							Log.d("Anderson", "RAMP UP divisor " + RampUpDivisor
@@ -821,7 +821,7 @@ public class GetAudio {
 				
 				int cachedFirmware = 1;
 				if (cachedFirmwareType == 1 || cachedFirmwareType == 2)
-					cachedFirmware = 8;
+					cachedFirmware = ConfigAudioParam.CARETAKER_TABLET_GAIN_DIVISOR;
 					
 				
 				for (int i = 0; i < bufferRead.length; i += 2) {
@@ -879,7 +879,7 @@ public class GetAudio {
 					if (mRemoteDevice == REMOTE_DEV_CARE_TAKER &&
 						(cachedFirmwareType == 1 || cachedFirmwareType == 2)) {
 						
-						cachedFirmware = 8;
+						cachedFirmware = ConfigAudioParam.CARETAKER_TABLET_GAIN_DIVISOR;
 					}
 
 					for (int index = 0; index < bufferRead.length; index += 2) {

@@ -345,10 +345,10 @@ public class AVConferenceMode extends BaseActivity implements
 			int volume = 8;
 
 			if (mMode == MODE_VIDEO_DOOR_PHONE) {
-				volume = settings.getInt("vp_blind_spk_gain", 8);
+				volume = settings.getInt("vp_blind_spk_gain", ConfigAudioParam.VP_POST_PCM_AMPL_DEFAULT);
 			} else if (mMode == MODE_CARE_TAKER_CALL_TENANT
 					|| mMode == MODE_TENANT_CALL_CARE_TAKER) {
-				volume = settings.getInt("ct_blind_spk_gain", 8);
+				volume = settings.getInt("ct_blind_spk_gain", ConfigAudioParam.CT_POST_PCM_AMPL_DEFAULT);
 			}
 			volume = volume - 1;
 			mVolumeControlSeekBar.setProgress(volume);
@@ -369,7 +369,7 @@ public class AVConferenceMode extends BaseActivity implements
 							SharedPreferences settings = PreferenceManager
 									.getDefaultSharedPreferences(AVConferenceMode.this);
 							int v = progressChanged + 1;
-							if (v >= 1 && v <= 12) { // make sure the gain is
+							if (v >= ConfigAudioParam.POST_PCM_AMPL_MIN && v <= ConfigAudioParam.POST_PCM_AMPL_MAX) { // make sure the gain is
 														// in range [1,12]
 								SharedPreferences.Editor editor = settings
 										.edit();
