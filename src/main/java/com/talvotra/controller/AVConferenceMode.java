@@ -811,15 +811,15 @@ public class AVConferenceMode extends BaseActivity implements
 			if (mode == SPEAKER_MODE_HOME) {
 				Log.d(classTag, "SPEAKER_MODE_HOME called !");
 				if (getAudio != null) {
-					getAudio.setMuteStream(0, true);
-					getAudio.setMuteStream(1, false);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_SPEAKER, true);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_MIC, false);
 				}
 				currSpeakerMode = SPEAKER_MODE_HOME;
 			} else if (mode == SPEAKER_MODE_VISITOR) {
 				Log.d(classTag, "SPEAKER_MODE_VISITOR called !");
 				if (getAudio != null) {
-					getAudio.setMuteStream(0, false);
-					getAudio.setMuteStream(1, true);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_SPEAKER, false);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_MIC, true);
 				}
 
 				currSpeakerMode = SPEAKER_MODE_VISITOR;
