@@ -173,7 +173,6 @@ public class GetAudio {
 							AudioFormat.ENCODING_PCM_16BIT, bufferSize * 10);
 
 					recorder.startRecording();
-					Calendar now = Calendar.getInstance();
 					Calendar cTime = Calendar.getInstance();
 					Calendar sTime = Calendar.getInstance();
 
@@ -203,8 +202,6 @@ public class GetAudio {
 						byte[] outBuff = captureBuffer[captureBufferSetIndex
 								% AUDIO_SEND_BUFFER_COUNT];
 
-						long cstamp = (Calendar.getInstance()
-								.getTimeInMillis() - now.getTimeInMillis());
 						cTotal += read;
 						xx++;
 						if ((int) (Calendar.getInstance().getTimeInMillis() - cTime
@@ -219,7 +216,6 @@ public class GetAudio {
 							xx = 0;
 						}
 
-						now = Calendar.getInstance();
 						if (bUseFullDuplexWhenPossible
 								&& mRemoteDevice == REMOTE_DEV_CARE_TAKER) {
 							farEndStartPlayAudioBuffer = true;
@@ -320,9 +316,8 @@ public class GetAudio {
 	Runnable RecvFarEndAudioThread = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
-			int sampleRateAudio = SAMPLE_RATE;
 			AudioTrack trackplayer = new AudioTrack(
-					AudioManager.STREAM_MUSIC, sampleRateAudio,
+					AudioManager.STREAM_MUSIC, SAMPLE_RATE,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, BUF_SIZE,
 					AudioTrack.MODE_STREAM);
@@ -655,7 +650,6 @@ public class GetAudio {
 					}
 				} else {
 					int RampUpDivisor = 10;
-					int currentTime = (int) System.currentTimeMillis();
 
 					if (bEnableRampUpOnDirSwitch
 							&& rampUpStartTimeFromVDP != 0) {
@@ -795,8 +789,8 @@ public class GetAudio {
 		}
 
 		private int getNum10PercentDivisor(long fullDuration, long timePassed) {
-			float fullInFloat = (float) fullDuration;
-			float passedInFloat = (float) timePassed;
+			float fullInFloat = fullDuration;
+			float passedInFloat = timePassed;
 			float percentage = passedInFloat / fullInFloat;
 			return percentage >= 1 ? 10
 					: percentage >= 0.9 ? 9

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -164,8 +163,7 @@ public class AVConferenceMode extends BaseActivity implements
 				case MESSAGE_STAT_UPDATE:
 					Log.d("SmartHome", "MESSAGE_STAT_UPDATE received!");
 					if (mIsInEngineeringMode && mStatTv != null) {
-						String xxx = msg.getData().getString("myKey");
-						mStatTv.setText(xxx);
+						mStatTv.setText(msg.getData().getString("myKey"));
 					}
 					break;
 				case MESSAGE_CHECK_VIDEO_PHONE_CALL_IN:
@@ -316,7 +314,6 @@ public class AVConferenceMode extends BaseActivity implements
 
 	void audioOnCreate() {
 		startAudio = "1";
-		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	}
 
 	@Override

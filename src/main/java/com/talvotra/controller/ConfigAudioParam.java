@@ -158,8 +158,6 @@ public class ConfigAudioParam extends Activity {
 	private void updateTextView() {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(ConfigAudioParam.this);
-		String bUseSpkControlMicVolume = sharedPref.getString(
-				SPKR_CTRL_MIC_VOL_KEY, "true");
 		boolean bUseFullDuplex= sharedPref.getBoolean(
 				USE_FD_WHEN_POSSIBLE_KEY, USE_FD_WHEN_POSS_DEFAULT);
 		if (bUseFullDuplex) {
