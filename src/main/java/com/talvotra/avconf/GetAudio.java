@@ -177,7 +177,7 @@ public class GetAudio {
 					Calendar sTime = Calendar.getInstance();
 
 					int cTotal = 0;
-					int xx = 0;
+					int packetCount = 0;
 					updateRemoteTalkingUI(false);
 					while (true && threadStarted && (!bAudioThreadShouldStop)) {
 						int read = recorder
@@ -203,17 +203,17 @@ public class GetAudio {
 								% AUDIO_SEND_BUFFER_COUNT];
 
 						cTotal += read;
-						xx++;
+						packetCount++;
 						if ((int) (Calendar.getInstance().getTimeInMillis() - cTime
 								.getTimeInMillis()) > 1000) {
 							int bps = (int) ((double) cTotal * SAMPLE_RATE / (Calendar
 									.getInstance().getTimeInMillis() - sTime
 									.getTimeInMillis()));
 							System.out.println("Bitrate: " + bps + " count: "
-									+ xx);
-							Log2(logTag, "Bitrate: " + bps + " count: " + xx);
+									+ packetCount);
+							Log2(logTag, "Bitrate: " + bps + " count: " + packetCount);
 							cTime = Calendar.getInstance();
-							xx = 0;
+							packetCount = 0;
 						}
 
 						if (bUseFullDuplexWhenPossible
