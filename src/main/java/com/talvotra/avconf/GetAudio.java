@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -167,17 +168,16 @@ public class GetAudio {
 							AudioFormat.CHANNEL_IN_MONO,
 							AudioFormat.ENCODING_PCM_16BIT);
 
-					recorder = new AudioRecord(7, SAMPLE_RATE,
+					recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
 							AudioFormat.CHANNEL_IN_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, bufferSize * 10);
 
 					recorder.startRecording();
-					Calendar now = Calendar.getInstance();
 					Calendar cTime = Calendar.getInstance();
 					Calendar sTime = Calendar.getInstance();
 
 					int cTotal = 0;
-					int xx = 0;
+					int packetCount = 0;
 					updateRemoteTalkingUI(false);
 					while (true && threadStarted && (!bAudioThreadShouldStop)) {
 						int read = recorder
@@ -202,23 +202,20 @@ public class GetAudio {
 						byte[] outBuff = captureBuffer[captureBufferSetIndex
 								% AUDIO_SEND_BUFFER_COUNT];
 
-						long cstamp = (Calendar.getInstance()
-								.getTimeInMillis() - now.getTimeInMillis());
 						cTotal += read;
-						xx++;
+						packetCount++;
 						if ((int) (Calendar.getInstance().getTimeInMillis() - cTime
 								.getTimeInMillis()) > 1000) {
 							int bps = (int) ((double) cTotal * SAMPLE_RATE / (Calendar
 									.getInstance().getTimeInMillis() - sTime
 									.getTimeInMillis()));
 							System.out.println("Bitrate: " + bps + " count: "
-									+ xx);
-							Log2(logTag, "Bitrate: " + bps + " count: " + xx);
+									+ packetCount);
+							Log2(logTag, "Bitrate: " + bps + " count: " + packetCount);
 							cTime = Calendar.getInstance();
-							xx = 0;
+							packetCount = 0;
 						}
 
-						now = Calendar.getInstance();
 						if (bUseFullDuplexWhenPossible
 								&& mRemoteDevice == REMOTE_DEV_CARE_TAKER) {
 							farEndStartPlayAudioBuffer = true;
@@ -319,9 +316,8 @@ public class GetAudio {
 	Runnable RecvFarEndAudioThread = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
-			int sampleRateAudio = SAMPLE_RATE;
 			AudioTrack trackplayer = new AudioTrack(
-					AudioManager.STREAM_MUSIC, sampleRateAudio,
+					AudioManager.STREAM_MUSIC, SAMPLE_RATE,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, BUF_SIZE,
 					AudioTrack.MODE_STREAM);
@@ -338,7 +334,7 @@ public class GetAudio {
 
 					clientSocket.receive(receivePacket);
 
-					byte[] receiveData = uLawDecode.decodeulaw2(
+					byte[] receiveData = uLawDecode.decodeULaw(
 							receivePacket.getData(), receivePacket.getLength());
 
 					receiveBufferSetIndex++;
@@ -379,7 +375,7 @@ public class GetAudio {
 				.getDefaultSharedPreferences(context);
 		useEchoCancelMaster = preferences.getBoolean("use_webrtc", false);
 
-		if (avdpType == 1) {
+		if (avdpType == AVConferenceMode.MODE_VIDEO_DOOR_PHONE) {
 			mRemoteDevice = REMOTE_DEV_VISITOR_PANEL;
 		} else {
 			mRemoteDevice = REMOTE_DEV_CARE_TAKER;
@@ -497,13 +493,13 @@ public class GetAudio {
 					if (settings.getVDPFirmwareType() == 2
 							|| settings.getVDPFirmwareType() == 1) {
 						speakerThreshold = preferences.getInt(
-								"vp_spk_max_thres", 1);
+								"vp_spk_max_thres", ConfigAudioParam.VP_REMOTE_TALK_DETECT_TH_DEFAULT_TABLET);
 					} else {
 						speakerThreshold = preferences.getInt(
-								"vp_spk_max_thres", 1);
+								"vp_spk_max_thres", ConfigAudioParam.VP_REMOTE_TALK_DETECT_TH_DEFAULT_VDP);
 					}
 					blindSpeakerGain = preferences.getInt("vp_blind_spk_gain",
-							8);
+							ConfigAudioParam.VP_POST_PCM_AMPL_DEFAULT);
 				} else {
 					bEnableAutoTunedThresholdFeature = false;
 					ProjectSettingsInterface settings = (ProjectSettingsInterface) BaseActivity
@@ -511,18 +507,18 @@ public class GetAudio {
 					if (settings.getVDPFirmwareType() == 2
 							|| settings.getVDPFirmwareType() == 1) {
 						speakerThreshold = preferences.getInt(
-								"ct_spk_max_thres", 1);
+								"ct_spk_max_thres", ConfigAudioParam.CT_REMOTE_TALK_DETECT_TH_DEFAULT_TABLET);
 					} else {
 						speakerThreshold = preferences.getInt(
-								"ct_spk_max_thres", 1);
+								"ct_spk_max_thres", ConfigAudioParam.CT_REMOTE_TALK_DETECT_TH_DEFAULT_VDP);
 					}
 					blindSpeakerGain = preferences.getInt("ct_blind_spk_gain",
-							8);
+							ConfigAudioParam.CT_POST_PCM_AMPL_DEFAULT);
 				}
 
 				selfTalkThreshold = preferences.getInt(
-						"self_talk_lvl_inc_th_key", 3000);
-				remoteTalkTimeout = preferences.getInt("rm_talk_to", 5);
+						"self_talk_lvl_inc_th_key", ConfigAudioParam.DEFAULT_SELF_TALK_THRESHOLD);
+				remoteTalkTimeout = preferences.getInt("rm_talk_to", ConfigAudioParam.REMOTE_TALK_TIMEOUT_DEFAULT);
 
 				useEchoCancelMaster = preferences.getBoolean("use_webrtc",
 						false);
@@ -654,15 +650,14 @@ public class GetAudio {
 					}
 				} else {
 					int RampUpDivisor = 10;
-					int currentTime = (int) System.currentTimeMillis();
 
 					if (bEnableRampUpOnDirSwitch
 							&& rampUpStartTimeFromVDP != 0) {
 						long timePassed = System.currentTimeMillis()
 								- rampUpStartTimeFromVDP;
-						if (timePassed < 1000L) {
+						if (timePassed < ConfigAudioParam.RAMP_UP_FULL_AFTER) {
 							// Ramp up lasts one second
-							long rampUpLength = 1000L;
+							long rampUpLength = ConfigAudioParam.RAMP_UP_FULL_AFTER;
 							RampUpDivisor = getNum10PercentDivisor(
 									rampUpLength, timePassed);
 							Log.d("Anderson", "RAMP UP divisor " + RampUpDivisor
@@ -794,8 +789,8 @@ public class GetAudio {
 		}
 
 		private int getNum10PercentDivisor(long fullDuration, long timePassed) {
-			float fullInFloat = (float) fullDuration;
-			float passedInFloat = (float) timePassed;
+			float fullInFloat = fullDuration;
+			float passedInFloat = timePassed;
 			float percentage = passedInFloat / fullInFloat;
 			return percentage >= 1 ? 10
 					: percentage >= 0.9 ? 9
@@ -821,7 +816,7 @@ public class GetAudio {
 				
 				int cachedFirmware = 1;
 				if (cachedFirmwareType == 1 || cachedFirmwareType == 2)
-					cachedFirmware = 8;
+					cachedFirmware = ConfigAudioParam.CARETAKER_TABLET_GAIN_DIVISOR;
 					
 				
 				for (int i = 0; i < bufferRead.length; i += 2) {
@@ -879,7 +874,7 @@ public class GetAudio {
 					if (mRemoteDevice == REMOTE_DEV_CARE_TAKER &&
 						(cachedFirmwareType == 1 || cachedFirmwareType == 2)) {
 						
-						cachedFirmware = 8;
+						cachedFirmware = ConfigAudioParam.CARETAKER_TABLET_GAIN_DIVISOR;
 					}
 
 					for (int index = 0; index < bufferRead.length; index += 2) {

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -149,14 +148,14 @@ public class AVConferenceMode extends BaseActivity implements
 					finish();
 					break;
 				case MESSAGE_RTALK_VISIBLE:
-					if (visitorTalkImage != null && mMode != 3 && mMode != 2) {
+					if (visitorTalkImage != null && mMode != MODE_CARE_TAKER_CALL_TENANT && mMode != MODE_TENANT_CALL_CARE_TAKER) {
 						visitorTalkImage
 								.setImageResource(R.drawable.visitor_talk);
 					}
 					break;
 
 				case MESSAGE_RTALK_INVISIBLE:
-					if (visitorTalkImage != null && mMode != 3 && mMode != 2) {
+					if (visitorTalkImage != null && mMode != MODE_CARE_TAKER_CALL_TENANT && mMode != MODE_TENANT_CALL_CARE_TAKER) {
 						visitorTalkImage.setImageResource(R.drawable.no_talk);
 					}
 					break;
@@ -164,8 +163,7 @@ public class AVConferenceMode extends BaseActivity implements
 				case MESSAGE_STAT_UPDATE:
 					Log.d("SmartHome", "MESSAGE_STAT_UPDATE received!");
 					if (mIsInEngineeringMode && mStatTv != null) {
-						String xxx = msg.getData().getString("myKey");
-						mStatTv.setText(xxx);
+						mStatTv.setText(msg.getData().getString("myKey"));
 					}
 					break;
 				case MESSAGE_CHECK_VIDEO_PHONE_CALL_IN:
@@ -316,7 +314,6 @@ public class AVConferenceMode extends BaseActivity implements
 
 	void audioOnCreate() {
 		startAudio = "1";
-		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	}
 
 	@Override
@@ -329,7 +326,7 @@ public class AVConferenceMode extends BaseActivity implements
 		setContentView(R.layout.av_conf_mode);
 		setupView();
 
-		mMode = getIntent().getIntExtra("Mode", 1);
+		mMode = getIntent().getIntExtra("Mode", MODE_VIDEO_DOOR_PHONE);
 
 		mVolumeControlSeekBar = (SeekBar) findViewById(R.id.volume_bar2);
 		visitorTalkImage = (ImageView) findViewById(R.id.visitor_channel_img_view);
@@ -345,10 +342,10 @@ public class AVConferenceMode extends BaseActivity implements
 			int volume = 8;
 
 			if (mMode == MODE_VIDEO_DOOR_PHONE) {
-				volume = settings.getInt("vp_blind_spk_gain", 8);
+				volume = settings.getInt("vp_blind_spk_gain", ConfigAudioParam.VP_POST_PCM_AMPL_DEFAULT);
 			} else if (mMode == MODE_CARE_TAKER_CALL_TENANT
 					|| mMode == MODE_TENANT_CALL_CARE_TAKER) {
-				volume = settings.getInt("ct_blind_spk_gain", 8);
+				volume = settings.getInt("ct_blind_spk_gain", ConfigAudioParam.CT_POST_PCM_AMPL_DEFAULT);
 			}
 			volume = volume - 1;
 			mVolumeControlSeekBar.setProgress(volume);
@@ -369,7 +366,7 @@ public class AVConferenceMode extends BaseActivity implements
 							SharedPreferences settings = PreferenceManager
 									.getDefaultSharedPreferences(AVConferenceMode.this);
 							int v = progressChanged + 1;
-							if (v >= 1 && v <= 12) { // make sure the gain is
+							if (v >= ConfigAudioParam.POST_PCM_AMPL_MIN && v <= ConfigAudioParam.POST_PCM_AMPL_MAX) { // make sure the gain is
 														// in range [1,12]
 								SharedPreferences.Editor editor = settings
 										.edit();
@@ -811,15 +808,15 @@ public class AVConferenceMode extends BaseActivity implements
 			if (mode == SPEAKER_MODE_HOME) {
 				Log.d(classTag, "SPEAKER_MODE_HOME called !");
 				if (getAudio != null) {
-					getAudio.setMuteStream(0, true);
-					getAudio.setMuteStream(1, false);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_SPEAKER, true);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_MIC, false);
 				}
 				currSpeakerMode = SPEAKER_MODE_HOME;
 			} else if (mode == SPEAKER_MODE_VISITOR) {
 				Log.d(classTag, "SPEAKER_MODE_VISITOR called !");
 				if (getAudio != null) {
-					getAudio.setMuteStream(0, false);
-					getAudio.setMuteStream(1, true);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_SPEAKER, false);
+					getAudio.setMuteStream(GetAudio.AUDIO_STREAM_MIC, true);
 				}
 
 				currSpeakerMode = SPEAKER_MODE_VISITOR;
