@@ -129,8 +129,8 @@ public class OpenPDFFile extends BaseActivity {
 
 		public void run() {
 			final CountDownLatch dialogShown = new CountDownLatch(1);
-			parent.runOnUiThread(new OpenPDFFileFinderClosure(this));
-			parent.runOnUiThread(new OpenPDFFileFinderClosure3(this));
+			parent.runOnUiThread(new OpenPDFFileFinderCreateDialog(this));
+			parent.runOnUiThread(new OpenPDFFileFinderShowDialog(this));
 			parent.runOnUiThread(new Runnable() {
 				public void run() {
 					dialogShown.countDown();
@@ -143,15 +143,15 @@ public class OpenPDFFile extends BaseActivity {
 			}
 			for (int i = 0; i < pageCount && !cancelled; i++) {
 				int page = (startingPage + pageCount + (forward ? i : -i)) % pageCount;
-				parent.runOnUiThread(new OpenPDFFileFinderClosure2(this, page));
+				parent.runOnUiThread(new OpenPDFFileFinderUpdateDialog(this, page));
 				List<PagesView.FindResult> results = parent.pagesView.find(text, page);
 				if (!results.isEmpty()) {
-					parent.runOnUiThread(new OpenPDFFileFinderClosure4(this, dialog));
-					parent.runOnUiThread(new OpenPDFFileFinderClosure5(this, results, page));
+					parent.runOnUiThread(new OpenPDFFileFinderDismissDialog(this, dialog));
+					parent.runOnUiThread(new OpenPDFFileFinderShowResults(this, results, page));
 					return;
 				}
 			}
-			parent.runOnUiThread(new OpenPDFFileFinderClosure4(this, dialog));
+			parent.runOnUiThread(new OpenPDFFileFinderDismissDialog(this, dialog));
 		}
 
 		public void onCancel(DialogInterface dialog) {

@@ -2,11 +2,11 @@ package com.talvotra.controller;
 
 import android.app.AlertDialog;
 
-class OpenPDFFileFinderClosure implements Runnable
+class OpenPDFFileFinderCreateDialog implements Runnable
 {
   final OpenPDFFile.Finder finder;
 
-  OpenPDFFileFinderClosure(OpenPDFFile.Finder finder)
+  OpenPDFFileFinderCreateDialog(OpenPDFFile.Finder finder)
   {
     this.finder = finder;
   }

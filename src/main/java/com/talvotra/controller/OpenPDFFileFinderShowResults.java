@@ -4,13 +4,13 @@ import android.view.View;
 
 import java.util.List;
 
-class OpenPDFFileFinderClosure5 implements Runnable
+class OpenPDFFileFinderShowResults implements Runnable
 {
   final OpenPDFFile.Finder finder;
   private final List findResults;
   private final int page;
 
-  OpenPDFFileFinderClosure5(OpenPDFFile.Finder finder, List findResults, int page)
+  OpenPDFFileFinderShowResults(OpenPDFFile.Finder finder, List findResults, int page)
   {
     this.finder = finder;
     this.findResults = findResults;

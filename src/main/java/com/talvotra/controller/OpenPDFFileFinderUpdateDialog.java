@@ -1,11 +1,11 @@
 package com.talvotra.controller;
 
-class OpenPDFFileFinderClosure2 implements Runnable
+class OpenPDFFileFinderUpdateDialog implements Runnable
 {
   final OpenPDFFile.Finder finder;
   private final int page;
 
-  OpenPDFFileFinderClosure2(OpenPDFFile.Finder finder, int page)
+  OpenPDFFileFinderUpdateDialog(OpenPDFFile.Finder finder, int page)
   {
     this.finder = finder;
     this.page = page;

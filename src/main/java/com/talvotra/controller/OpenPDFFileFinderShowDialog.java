@@ -1,10 +1,10 @@
 package com.talvotra.controller;
 
-class OpenPDFFileFinderClosure3 implements Runnable
+class OpenPDFFileFinderShowDialog implements Runnable
 {
   final OpenPDFFile.Finder finder;
 
-  OpenPDFFileFinderClosure3(OpenPDFFile.Finder finder)
+  OpenPDFFileFinderShowDialog(OpenPDFFile.Finder finder)
   {
     this.finder = finder;
   }

@@ -2,13 +2,13 @@ package com.talvotra.controller;
 
 import android.app.AlertDialog;
 
-class OpenPDFFileFinderClosure4 implements Runnable
+class OpenPDFFileFinderDismissDialog implements Runnable
 {
   final OpenPDFFile.Finder finder;
 
   private final AlertDialog dialog;
 
-  OpenPDFFileFinderClosure4(OpenPDFFile.Finder finder, AlertDialog dialog)
+  OpenPDFFileFinderDismissDialog(OpenPDFFile.Finder finder, AlertDialog dialog)
   {
     this.finder = finder;
     this.dialog = dialog;
