@@ -370,7 +370,7 @@ public class AirConMode extends BaseActivity {
                         String urlservelet = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
                                 + "/cloud/servlet/CarrotControlServlet?action=getairconstatus";
                         String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(
-                                urlservelet, 30000, 30000);
+                                urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
                         System.out.println("reply==" + replyvalue);
                         if (replyvalue != null && replyvalue.contains("success")) {
                             try {
@@ -423,7 +423,7 @@ public class AirConMode extends BaseActivity {
             updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
             String url = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
                     + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
-            String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+            String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
             getReply = true;
             if (reply != null) {
                 try {
@@ -458,7 +458,7 @@ public class AirConMode extends BaseActivity {
                 String urlservelet = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
                         + "/cloud/servlet/time?action=getcurrenttime&country=" + Calendar.getInstance().getTimeZone().getID();
                 String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet,
-                        30000, 30000);
+                        NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
                 if (replyvalue == null) {
                     replyReason = getString(R.string.lost_network);
                 } else {

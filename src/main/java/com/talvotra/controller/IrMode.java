@@ -158,14 +158,14 @@ public class IrMode extends BaseActivity {
 			updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
 			String servlets = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/";
 			String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(
-					servlets + "CarrotControlServlet?action=control&deviceid=" + deviceID + "&value=" + irID, 30000, 30000);
+					servlets + "CarrotControlServlet?action=control&deviceid=" + deviceID + "&value=" + irID, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			getReply = true;
 			try {
 				int reason;
 				if (reply == null) {
 					// no reply: check whether the server itself is reachable
 					String time = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(servlets
-							+ "time?action=getcurrenttime&country=" + Calendar.getInstance().getTimeZone().getID(), 30000, 30000);
+							+ "time?action=getcurrenttime&country=" + Calendar.getInstance().getTimeZone().getID(), NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 					reason = time == null ? R.string.lost_network : unitUnreachable();
 				} else {
 					JSONObject json = new JSONObject(reply);

@@ -1043,7 +1043,7 @@ public class IrModeNew extends BaseActivity
             updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
         	
             url ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
-            reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+            reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			getReply = true;
     		if(reply!=null){
     			try {
@@ -1080,7 +1080,7 @@ public class IrModeNew extends BaseActivity
     		else{
     			// no reply: check whether the server itself is reachable
     			String urlservelet ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP()   + "/cloud/servlet/time?action=getcurrenttime"+"&country="+Calendar.getInstance().getTimeZone().getID(); 
-    			String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, 30000, 30000); 
+    			String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT); 
     			if(replyvalue==null){
     				replyReason = getString(R.string.lost_network);
     			}

@@ -469,7 +469,7 @@ public class RoomMode extends BaseActivity implements
 			replyReason = "";
 			
 			String url = "https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
-			String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+			String reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			getReply = true;
 
 			if(reply != null)	{
@@ -501,7 +501,7 @@ public class RoomMode extends BaseActivity implements
 				}
 			}else{//connect fail
 				String urlservelet = "https://"+NetworkUtility.getHAServerInstance().getHAServerIP()+"/cloud/servlet/time?action=getcurrenttime&country=" + Calendar.getInstance().getTimeZone().getID();
-				String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, 30000, 30000);
+				String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 				if (replyvalue==null){
 					replyReason = getString(R.string.lost_network);
 				}else if(firmwareinfo.equals("cloud"))
@@ -541,7 +541,7 @@ public class RoomMode extends BaseActivity implements
 	    	serveletUrl = "https://"+ NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=getlightstatus";
 	    	String reply;
 			try {
-				reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(serveletUrl, 30000, 30000);
+				reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(serveletUrl, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 		    	JSONArray statusArray = new JSONObject(reply).getJSONArray("devices");
 		    	for (int i=0; i< statusArray.length(); i++) {
 

@@ -191,7 +191,7 @@ public class ScenarioMode extends BaseActivity {
     	String url ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
 				+ "/cloud/servlet/CarrotControlServlet?action=triggerscene&sceneid="+Integer.toString(scenarioid);
 		String reply = NetworkUtility.getHAServerInstance()
-					.getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+					.getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 		if (reply != null) {
 			try {
 				JSONObject root = new JSONObject(reply);
@@ -234,8 +234,8 @@ public class ScenarioMode extends BaseActivity {
 	                + "/cloud/servlet/time?action=getcurrenttime" + "&country=" +
 	                    Calendar.getInstance().getTimeZone().getID();
 	          String replyvalue = NetworkUtility.getHAServerInstance()
-	                  .getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, 30000,
-	                      30000);
+	                  .getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, NetworkUtility.CONNECTION_TIMEOUT,
+	                      NetworkUtility.READ_TIMEOUT);
 	          
 	          if(replyvalue == null){
 	        	  replyReason = getString(R.string.lost_network);
