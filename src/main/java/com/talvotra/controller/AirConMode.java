@@ -196,8 +196,7 @@ public class AirConMode extends BaseActivity {
     public void loadIrList() {
         Log.v("SmartHome", classTag + ": loadIrList()");
         irLists.clear();
-        List<Ir> tmp = DB.getInstance().getIrsByDeviceId(device.getDeviceID());
-        irLists.addAll(tmp);
+        irLists.addAll(DB.getInstance().getIrsByDeviceId(device.getDeviceID()));
 
         for (Ir ir : irLists) {
             Log.d("mode", ir.getIrName());

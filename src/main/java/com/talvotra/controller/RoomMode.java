@@ -208,8 +208,7 @@ public class RoomMode extends BaseActivity implements
 		Log.v("SmartHome", classTag + ": loadRoomList()");
 
 		roomLists.clear();
-		List<Room> tmp = DB.getInstance().getRooms();
-		roomLists.addAll(tmp);
+		roomLists.addAll(DB.getInstance().getRooms());
 		roomAdapter.notifyDataSetChanged();
 	}
 

@@ -178,8 +178,7 @@ public class ScenarioMode extends BaseActivity {
     public void loadScenarioList() {
 		Log.v("SmartHome", "ScenarioMode: loadScenarioList()");
 		scenarioLists.clear();
-		List<Scenario> tmp = DB.getInstance().getScenarios();
-		scenarioLists.addAll(tmp);
+		scenarioLists.addAll(DB.getInstance().getScenarios());
 		scenarioAdapter.notifyDataSetChanged();
 		
 		if (scenarioLists.size()==0)

@@ -51,9 +51,7 @@ public class Ir {
 	public String getIrName_mlanguage() {
 
 		
-		String IrName = getMode() + " " + getTemperature() + " " + getSpeed(); 
-		
-		return IrName;
+		return getMode() + " " + getTemperature() + " " + getSpeed();
 	}
 
 
