@@ -321,37 +321,37 @@ public class IrModeNew extends BaseActivity
         	}
         	else{
 	        	if(irName.startsWith("Auto,", 0)){
-	            	modeType=0;
+	            	modeType=MODE_AUTO;
 	             }
 	             if(irName.startsWith("Cool,", 0)){
-	            	modeType=1;
+	            	modeType=COOL;
 	             }
 	             if(irName.startsWith("Heat,", 0)){
-	            	modeType=2;
+	            	modeType=HEAT;
 	             }
 	             if(irName.startsWith("Fan", 0)){
-	            	modeType=3;
+	            	modeType=FAN;
 	             }
 	             if(irName.startsWith("Dry,", 0)){
-	            	modeType=4;
+	            	modeType=DRY;
 	             }
 	             
 	             
 	            
 	             if(irName.contains("(Auto)")){
-	            	fanSpeed=0;
+	            	fanSpeed=FAN_AUTO;
 	             }
 	             if(irName.contains("(High)")){
-	           		fanSpeed=1;
+	           		fanSpeed=HIGH;
 	             }
 	             if(irName.contains("(Med)")){
-	           		fanSpeed=2;
+	           		fanSpeed=MED;
 	             }
 	             if(irName.contains("(Low)")){
-	           		fanSpeed=3;
+	           		fanSpeed=LOW;
 	             }
 	             if(irName.contains("(Quiet)")){
-	           		fanSpeed=4;
+	           		fanSpeed=QUIET;
 	             }
 	             
 	             Pattern ptn = Pattern.compile("[1-9][0-9]"); // two-digit number
@@ -1616,7 +1616,7 @@ public class IrModeNew extends BaseActivity
             	holder.shout_temperature.setText(Integer.valueOf(acScenes.get(position).gettemperature()).toString());
             	switch (acScenes.get(position).getacMode())
                 {
-                    case 0:
+                    case MODE_AUTO:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_auto);
                         holder.shout_mode.setText("×");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1626,7 +1626,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
 
-                    case 1:
+                    case COOL:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_cool);
                         holder.shout_mode.setText("È");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1635,7 +1635,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 2:
+                    case HEAT:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_heat);
                         holder.shout_mode.setText("É");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1644,7 +1644,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 3:
+                    case FAN:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_fan);
                         holder.shout_mode.setText("Ê");
                         holder.shout_temperature.setText("ÖÖ");
@@ -1654,7 +1654,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 4:
+                    case DRY:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_dry);
                         holder.shout_mode.setText("Ë");
                         holder.shout_temperature.setText("ÖÖ");
@@ -1677,23 +1677,23 @@ public class IrModeNew extends BaseActivity
                 
                 switch (acScenes.get(position).getfanSpeed())
                 {
-                    case 0:
+                    case FAN_AUTO:
                         holder.shout_fanspeed.setText("Ï ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 1:
+                    case HIGH:
                         holder.shout_fanspeed.setText("Ò ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 2:
+                    case MED:
                         holder.shout_fanspeed.setText("Ñ ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 3:
+                    case LOW:
                         holder.shout_fanspeed.setText("Ð ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 4:
+                    case QUIET:
                         holder.shout_fanspeed.setText("Î ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
