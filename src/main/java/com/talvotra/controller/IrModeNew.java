@@ -400,7 +400,7 @@ public class IrModeNew extends BaseActivity
         @SuppressWarnings("unchecked")
         final DragSortListView sceneListView = (DragSortListView) findViewById(R.id.scenelist1);
         sceneListView.setVisibility(View.VISIBLE);
-        ((ScrollView) findViewById(R.id.ir_remote_control)).setVisibility(View.GONE);
+        findViewById(R.id.ir_remote_control).setVisibility(View.GONE);
         Log.v("SmartHome", "IrModeNewscenelistupdating");
         shortcutListAdapter = new ShortcutListAdapter(mContext, 0,device.getSceneList());
         Log.v("SmartHome", "IrModeNewscenelist size" + device.getDeviceSceneListSize());
@@ -783,17 +783,17 @@ public class IrModeNew extends BaseActivity
 		((NewRCFontTextView)findViewById(R.id.key_fan)).setTextColor(tmpColor);
 		((NewRCFontTextView)findViewById(R.id.key_ion)).setTextColor(tmpColor);
 		if(curAC.swingfuction()){
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.VISIBLE);
-			((NewRCFontTextView)findViewById(R.id.key_swing)).setVisibility(View.VISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.VISIBLE);
+			findViewById(R.id.key_swing).setVisibility(View.VISIBLE);
 			((NewRCFontTextView)findViewById(R.id.key_swing)).setTextColor(tmpColor);
         }
         else{
-        	((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.INVISIBLE);
-        	((NewRCFontTextView)findViewById(R.id.key_swing)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.swing_display).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.key_swing).setVisibility(View.INVISIBLE);
        	}
 		
 		if(curAC.isCurIonize()){
-			((NewRCFontTextView)findViewById(R.id.key_ion)).setVisibility(View.VISIBLE);
+			findViewById(R.id.key_ion).setVisibility(View.VISIBLE);
 			if(curAC.getCurIonize()&&curAC.getPower()){
 				((NewRCFontTextView)findViewById(R.id.swing_display_ionc)).setTextColor(getResources().getColor(R.color.IR_yes));
 			}
@@ -802,15 +802,15 @@ public class IrModeNew extends BaseActivity
 			}
 		}
 		else{
-			((NewRCFontTextView)findViewById(R.id.swing_display_ionc)).setVisibility(View.INVISIBLE);
-			((NewRCFontTextView)findViewById(R.id.key_ion)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.swing_display_ionc).setVisibility(View.INVISIBLE);
+			findViewById(R.id.key_ion).setVisibility(View.INVISIBLE);
 		}
 		
 		if (curAC.getToggleSwing()){
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.INVISIBLE);
 		}
 		else{
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.VISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.VISIBLE);
 		}
 		for(int i=curAC.getACModeSize()-1; i>-1; i--){
 			viewId=getResources().getIdentifier("dis_mode_"+i,"id", mContext.getPackageName());
@@ -881,10 +881,10 @@ public class IrModeNew extends BaseActivity
     	for(int i=0; i<isFanForCurDevExist.length; i++){
     		id = getResources().getIdentifier("dis_fan_"+i, "id", mContext.getPackageName());
     		if (isFanForCurDevExist[i]==false){
-    			((TextView)findViewById(id)).setVisibility(View.GONE);
+    			findViewById(id).setVisibility(View.GONE);
     		}
     		else{
-    			((TextView)findViewById(id)).setVisibility(View.VISIBLE);
+    			findViewById(id).setVisibility(View.VISIBLE);
     		}
     	}
 		for(int i=0; i<isFanForCurDevExist.length; i++){
@@ -1166,10 +1166,10 @@ public class IrModeNew extends BaseActivity
             TextView groupText = (TextView)convertView.findViewById(R.id.groupText);
             groupText.setText(group.getRoomName());
             if(getChildrenCount(groupPosition)==0){
-            	((ImageView) convertView.findViewById(R.id.help_group_indicator)).setVisibility(View.INVISIBLE);
+            	convertView.findViewById(R.id.help_group_indicator).setVisibility(View.INVISIBLE);
             }
             else{
-            	((ImageView) convertView.findViewById(R.id.help_group_indicator)).setVisibility(View.VISIBLE);
+            	convertView.findViewById(R.id.help_group_indicator).setVisibility(View.VISIBLE);
 	            ((ImageView) convertView.findViewById(R.id.help_group_indicator)).setImageResource
 	            (isExpanded ? R.drawable.ir_arrow_up : R.drawable.ir_arrow_down);
             }
@@ -1357,7 +1357,7 @@ public class IrModeNew extends BaseActivity
 							}
                     
                             if(!curAC.swingfuction()){
-                				((NewRCFontTextView)findViewById(R.id.key_swing)).setClickable(false);
+                				findViewById(R.id.key_swing).setClickable(false);
                 				((NewRCFontTextView)findViewById(R.id.key_swing)).setTextColor(getResources().getColor(R.color.IR_no));
                             }
                             int viewId;
@@ -1402,10 +1402,10 @@ public class IrModeNew extends BaseActivity
                         	for(int i=0; i<isFanForCurDevExist.length; i++){
                         		viewId=getResources().getIdentifier("dis_fan_"+i, "id", mContext.getPackageName());
                         		if (isFanForCurDevExist[i]==false){
-                        			((TextView)findViewById(viewId)).setVisibility(View.GONE);
+                        			findViewById(viewId).setVisibility(View.GONE);
                         		}
                         		else{
-                        			((TextView)findViewById(viewId)).setVisibility(View.VISIBLE);
+                        			findViewById(viewId).setVisibility(View.VISIBLE);
                         		}
                         	}
                         	updateDisplay();
