@@ -866,7 +866,7 @@ public class IrModeNew extends BaseActivity
     	String[] disFan = {"Auto)", "High)", "Med)", "Low)","Quiet)"};
     	Boolean[] isFanForCurDevExist = {false, false, false, false, false};
     	keyViewID = v.getId();
-    	curAC.decMode();
+    	curAC.nextMode();
     	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
     	for(int i=0; i<irlist.size(); i++){
     		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
@@ -903,7 +903,7 @@ public class IrModeNew extends BaseActivity
     	keyViewID = v.getId();
     	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
     	if(!curAC.getACMode(curAC.getCurACMode()).contains("dry")){
-	    	curAC.decFan();
+	    	curAC.nextFan();
 	    	Boolean isFanExist = false;
 	    	for(int i=0; i<irlist.size(); i++){
 	    		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "").toLowerCase()) 
@@ -911,7 +911,7 @@ public class IrModeNew extends BaseActivity
 	    			isFanExist = true;
 	    		}
 	    	}
-	    	if(!isFanExist) curAC.decFan();
+	    	if(!isFanExist) curAC.nextFan();
     	} 
     	curAC.setPower(true);
     	updateDisplay();

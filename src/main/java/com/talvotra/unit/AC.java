@@ -116,12 +116,12 @@ public class AC {
         this.curTemp = Math.max(--this.curTemp,minTemp);
     }
 
-    public void decMode(){
+    public void nextMode(){
         if (++this.curACMode >acModes.size()-1)
             this.curACMode = 0;
     }
 
-    public void decFan(){
+    public void nextFan(){
         if (++this.curFanSpeed > fanSpeed.size()-1)
             this.curFanSpeed = 0;
     }
