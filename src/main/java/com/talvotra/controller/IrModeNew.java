@@ -736,7 +736,7 @@ public class IrModeNew extends BaseActivity
     
     public void updateDisplay(){
     	int viewId=getResources().getIdentifier("temp_display", "id", mContext.getPackageName());
-		NewRCFontTextView tmpView = (NewRCFontTextView)findViewById(R.id.swing_display);
+		NewRCFontTextView swingView = (NewRCFontTextView)findViewById(R.id.swing_display);
 		NewRCFontTextView ioncView = (NewRCFontTextView)findViewById(R.id.swing_display_ionc);
 		NewRCFontTextView key_up = (NewRCFontTextView)findViewById(R.id.key_up);
 		NewRCFontTextView key_down = (NewRCFontTextView)findViewById(R.id.key_down);
@@ -751,7 +751,7 @@ public class IrModeNew extends BaseActivity
 			tmpColor = getResources().getColor(R.color.IR_gray);
         	
 			ioncView.setTextColor(getResources().getColor(R.color.IR_no));
-			tmpView.setTextColor(getResources().getColor(R.color.IR_no));
+			swingView.setTextColor(getResources().getColor(R.color.IR_no));
 			key_up.setEnabled(false);
 			key_down.setEnabled(false);
 			key_fan.setEnabled(false);
@@ -764,10 +764,10 @@ public class IrModeNew extends BaseActivity
 			tmpColor = getResources().getColor(R.color.IR_white);
 
         	if(curAC.getCurSwing()){
-        		tmpView.setTextColor(getResources().getColor(R.color.IR_yes));
+        		swingView.setTextColor(getResources().getColor(R.color.IR_yes));
         	}
         	else{
-        		tmpView.setTextColor(getResources().getColor(R.color.IR_no));
+        		swingView.setTextColor(getResources().getColor(R.color.IR_no));
         	}
 			key_up.setEnabled(true);
 			key_down.setEnabled(true);
