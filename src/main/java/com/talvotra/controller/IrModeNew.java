@@ -321,37 +321,37 @@ public class IrModeNew extends BaseActivity
         	}
         	else{
 	        	if(irName.startsWith("Auto,", 0)){
-	            	modeType=0;
+	            	modeType=MODE_AUTO;
 	             }
 	             if(irName.startsWith("Cool,", 0)){
-	            	modeType=1;
+	            	modeType=COOL;
 	             }
 	             if(irName.startsWith("Heat,", 0)){
-	            	modeType=2;
+	            	modeType=HEAT;
 	             }
 	             if(irName.startsWith("Fan", 0)){
-	            	modeType=3;
+	            	modeType=FAN;
 	             }
 	             if(irName.startsWith("Dry,", 0)){
-	            	modeType=4;
+	            	modeType=DRY;
 	             }
 	             
 	             
 	            
 	             if(irName.contains("(Auto)")){
-	            	fanSpeed=0;
+	            	fanSpeed=FAN_AUTO;
 	             }
 	             if(irName.contains("(High)")){
-	           		fanSpeed=1;
+	           		fanSpeed=HIGH;
 	             }
 	             if(irName.contains("(Med)")){
-	           		fanSpeed=2;
+	           		fanSpeed=MED;
 	             }
 	             if(irName.contains("(Low)")){
-	           		fanSpeed=3;
+	           		fanSpeed=LOW;
 	             }
 	             if(irName.contains("(Quiet)")){
-	           		fanSpeed=4;
+	           		fanSpeed=QUIET;
 	             }
 	             
 	             Pattern ptn = Pattern.compile("[1-9][0-9]"); // two-digit number
@@ -400,7 +400,7 @@ public class IrModeNew extends BaseActivity
         @SuppressWarnings("unchecked")
         final DragSortListView sceneListView = (DragSortListView) findViewById(R.id.scenelist1);
         sceneListView.setVisibility(View.VISIBLE);
-        ((ScrollView) findViewById(R.id.ir_remote_control)).setVisibility(View.GONE);
+        findViewById(R.id.ir_remote_control).setVisibility(View.GONE);
         Log.v("SmartHome", "IrModeNewscenelistupdating");
         shortcutListAdapter = new ShortcutListAdapter(mContext, 0,device.getSceneList());
         Log.v("SmartHome", "IrModeNewscenelist size" + device.getDeviceSceneListSize());
@@ -736,7 +736,7 @@ public class IrModeNew extends BaseActivity
     
     public void updateDisplay(){
     	int viewId=getResources().getIdentifier("temp_display", "id", mContext.getPackageName());
-		NewRCFontTextView tmpView = (NewRCFontTextView)findViewById(R.id.swing_display);
+		NewRCFontTextView swingView = (NewRCFontTextView)findViewById(R.id.swing_display);
 		NewRCFontTextView ioncView = (NewRCFontTextView)findViewById(R.id.swing_display_ionc);
 		NewRCFontTextView key_up = (NewRCFontTextView)findViewById(R.id.key_up);
 		NewRCFontTextView key_down = (NewRCFontTextView)findViewById(R.id.key_down);
@@ -751,7 +751,7 @@ public class IrModeNew extends BaseActivity
 			tmpColor = getResources().getColor(R.color.IR_gray);
         	
 			ioncView.setTextColor(getResources().getColor(R.color.IR_no));
-			tmpView.setTextColor(getResources().getColor(R.color.IR_no));
+			swingView.setTextColor(getResources().getColor(R.color.IR_no));
 			key_up.setEnabled(false);
 			key_down.setEnabled(false);
 			key_fan.setEnabled(false);
@@ -764,10 +764,10 @@ public class IrModeNew extends BaseActivity
 			tmpColor = getResources().getColor(R.color.IR_white);
 
         	if(curAC.getCurSwing()){
-        		tmpView.setTextColor(getResources().getColor(R.color.IR_yes));
+        		swingView.setTextColor(getResources().getColor(R.color.IR_yes));
         	}
         	else{
-        		tmpView.setTextColor(getResources().getColor(R.color.IR_no));
+        		swingView.setTextColor(getResources().getColor(R.color.IR_no));
         	}
 			key_up.setEnabled(true);
 			key_down.setEnabled(true);
@@ -783,17 +783,17 @@ public class IrModeNew extends BaseActivity
 		((NewRCFontTextView)findViewById(R.id.key_fan)).setTextColor(tmpColor);
 		((NewRCFontTextView)findViewById(R.id.key_ion)).setTextColor(tmpColor);
 		if(curAC.swingfuction()){
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.VISIBLE);
-			((NewRCFontTextView)findViewById(R.id.key_swing)).setVisibility(View.VISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.VISIBLE);
+			findViewById(R.id.key_swing).setVisibility(View.VISIBLE);
 			((NewRCFontTextView)findViewById(R.id.key_swing)).setTextColor(tmpColor);
         }
         else{
-        	((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.INVISIBLE);
-        	((NewRCFontTextView)findViewById(R.id.key_swing)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.swing_display).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.key_swing).setVisibility(View.INVISIBLE);
        	}
 		
 		if(curAC.isCurIonize()){
-			((NewRCFontTextView)findViewById(R.id.key_ion)).setVisibility(View.VISIBLE);
+			findViewById(R.id.key_ion).setVisibility(View.VISIBLE);
 			if(curAC.getCurIonize()&&curAC.getPower()){
 				((NewRCFontTextView)findViewById(R.id.swing_display_ionc)).setTextColor(getResources().getColor(R.color.IR_yes));
 			}
@@ -802,15 +802,15 @@ public class IrModeNew extends BaseActivity
 			}
 		}
 		else{
-			((NewRCFontTextView)findViewById(R.id.swing_display_ionc)).setVisibility(View.INVISIBLE);
-			((NewRCFontTextView)findViewById(R.id.key_ion)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.swing_display_ionc).setVisibility(View.INVISIBLE);
+			findViewById(R.id.key_ion).setVisibility(View.INVISIBLE);
 		}
 		
 		if (curAC.getToggleSwing()){
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.INVISIBLE);
 		}
 		else{
-			((NewRCFontTextView)findViewById(R.id.swing_display)).setVisibility(View.VISIBLE);
+			findViewById(R.id.swing_display).setVisibility(View.VISIBLE);
 		}
 		for(int i=curAC.getACModeSize()-1; i>-1; i--){
 			viewId=getResources().getIdentifier("dis_mode_"+i,"id", mContext.getPackageName());
@@ -866,7 +866,7 @@ public class IrModeNew extends BaseActivity
     	String[] disFan = {"Auto)", "High)", "Med)", "Low)","Quiet)"};
     	Boolean[] isFanForCurDevExist = {false, false, false, false, false};
     	keyViewID = v.getId();
-    	curAC.decMode();
+    	curAC.nextMode();
     	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
     	for(int i=0; i<irlist.size(); i++){
     		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "")) ){
@@ -881,10 +881,10 @@ public class IrModeNew extends BaseActivity
     	for(int i=0; i<isFanForCurDevExist.length; i++){
     		id = getResources().getIdentifier("dis_fan_"+i, "id", mContext.getPackageName());
     		if (isFanForCurDevExist[i]==false){
-    			((TextView)findViewById(id)).setVisibility(View.GONE);
+    			findViewById(id).setVisibility(View.GONE);
     		}
     		else{
-    			((TextView)findViewById(id)).setVisibility(View.VISIBLE);
+    			findViewById(id).setVisibility(View.VISIBLE);
     		}
     	}
 		for(int i=0; i<isFanForCurDevExist.length; i++){
@@ -903,7 +903,7 @@ public class IrModeNew extends BaseActivity
     	keyViewID = v.getId();
     	List<Ir>irlist = DB.getInstance().getIrsByDeviceId(curAC.getACID());
     	if(!curAC.getACMode(curAC.getCurACMode()).contains("dry")){
-	    	curAC.decFan();
+	    	curAC.nextFan();
 	    	Boolean isFanExist = false;
 	    	for(int i=0; i<irlist.size(); i++){
 	    		if(irlist.get(i).getIrName().toLowerCase().startsWith(curAC.getACMode(curAC.getCurACMode()).replace("AC_MODE_", "").toLowerCase()) 
@@ -911,7 +911,7 @@ public class IrModeNew extends BaseActivity
 	    			isFanExist = true;
 	    		}
 	    	}
-	    	if(!isFanExist) curAC.decFan();
+	    	if(!isFanExist) curAC.nextFan();
     	} 
     	curAC.setPower(true);
     	updateDisplay();
@@ -1043,7 +1043,7 @@ public class IrModeNew extends BaseActivity
             updateUI.sendEmptyMessage(MESSAGE_PROGRESS_START);
         	
             url ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP() + "/cloud/servlet/CarrotControlServlet?action=control&deviceid=" + deviceid + "&value=" + value;
-            reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+            reply = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 			getReply = true;
     		if(reply!=null){
     			try {
@@ -1080,7 +1080,7 @@ public class IrModeNew extends BaseActivity
     		else{
     			// no reply: check whether the server itself is reachable
     			String urlservelet ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP()   + "/cloud/servlet/time?action=getcurrenttime"+"&country="+Calendar.getInstance().getTimeZone().getID(); 
-    			String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, 30000, 30000); 
+    			String replyvalue = NetworkUtility.getHAServerInstance().getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT); 
     			if(replyvalue==null){
     				replyReason = getString(R.string.lost_network);
     			}
@@ -1166,10 +1166,10 @@ public class IrModeNew extends BaseActivity
             TextView groupText = (TextView)convertView.findViewById(R.id.groupText);
             groupText.setText(group.getRoomName());
             if(getChildrenCount(groupPosition)==0){
-            	((ImageView) convertView.findViewById(R.id.help_group_indicator)).setVisibility(View.INVISIBLE);
+            	convertView.findViewById(R.id.help_group_indicator).setVisibility(View.INVISIBLE);
             }
             else{
-            	((ImageView) convertView.findViewById(R.id.help_group_indicator)).setVisibility(View.VISIBLE);
+            	convertView.findViewById(R.id.help_group_indicator).setVisibility(View.VISIBLE);
 	            ((ImageView) convertView.findViewById(R.id.help_group_indicator)).setImageResource
 	            (isExpanded ? R.drawable.ir_arrow_up : R.drawable.ir_arrow_down);
             }
@@ -1357,7 +1357,7 @@ public class IrModeNew extends BaseActivity
 							}
                     
                             if(!curAC.swingfuction()){
-                				((NewRCFontTextView)findViewById(R.id.key_swing)).setClickable(false);
+                				findViewById(R.id.key_swing).setClickable(false);
                 				((NewRCFontTextView)findViewById(R.id.key_swing)).setTextColor(getResources().getColor(R.color.IR_no));
                             }
                             int viewId;
@@ -1402,10 +1402,10 @@ public class IrModeNew extends BaseActivity
                         	for(int i=0; i<isFanForCurDevExist.length; i++){
                         		viewId=getResources().getIdentifier("dis_fan_"+i, "id", mContext.getPackageName());
                         		if (isFanForCurDevExist[i]==false){
-                        			((TextView)findViewById(viewId)).setVisibility(View.GONE);
+                        			findViewById(viewId).setVisibility(View.GONE);
                         		}
                         		else{
-                        			((TextView)findViewById(viewId)).setVisibility(View.VISIBLE);
+                        			findViewById(viewId).setVisibility(View.VISIBLE);
                         		}
                         	}
                         	updateDisplay();
@@ -1616,7 +1616,7 @@ public class IrModeNew extends BaseActivity
             	holder.shout_temperature.setText(Integer.valueOf(acScenes.get(position).gettemperature()).toString());
             	switch (acScenes.get(position).getacMode())
                 {
-                    case 0:
+                    case MODE_AUTO:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_auto);
                         holder.shout_mode.setText("×");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1626,7 +1626,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
 
-                    case 1:
+                    case COOL:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_cool);
                         holder.shout_mode.setText("È");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1635,7 +1635,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 2:
+                    case HEAT:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_heat);
                         holder.shout_mode.setText("É");
                         holder.shout_temperature.setTextColor(Color.BLACK);
@@ -1644,7 +1644,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 3:
+                    case FAN:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_fan);
                         holder.shout_mode.setText("Ê");
                         holder.shout_temperature.setText("ÖÖ");
@@ -1654,7 +1654,7 @@ public class IrModeNew extends BaseActivity
                         holder.shout_swing_h.setTextColor(Color.BLACK);
                         holder.shout_swing_v.setTextColor(Color.BLACK);
                         break;
-                    case 4:
+                    case DRY:
                         convertView.setBackgroundResource(R.drawable.aircon_scene_bkgd_dry);
                         holder.shout_mode.setText("Ë");
                         holder.shout_temperature.setText("ÖÖ");
@@ -1677,23 +1677,23 @@ public class IrModeNew extends BaseActivity
                 
                 switch (acScenes.get(position).getfanSpeed())
                 {
-                    case 0:
+                    case FAN_AUTO:
                         holder.shout_fanspeed.setText("Ï ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 1:
+                    case HIGH:
                         holder.shout_fanspeed.setText("Ò ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 2:
+                    case MED:
                         holder.shout_fanspeed.setText("Ñ ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 3:
+                    case LOW:
                         holder.shout_fanspeed.setText("Ð ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;
-                    case 4:
+                    case QUIET:
                         holder.shout_fanspeed.setText("Î ");
                         holder.shout_fanspeed.setTextColor(Color.BLACK);
                         break;

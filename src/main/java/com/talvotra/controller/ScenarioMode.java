@@ -178,8 +178,7 @@ public class ScenarioMode extends BaseActivity {
     public void loadScenarioList() {
 		Log.v("SmartHome", "ScenarioMode: loadScenarioList()");
 		scenarioLists.clear();
-		List<Scenario> tmp = DB.getInstance().getScenarios();
-		scenarioLists.addAll(tmp);
+		scenarioLists.addAll(DB.getInstance().getScenarios());
 		scenarioAdapter.notifyDataSetChanged();
 		
 		if (scenarioLists.size()==0)
@@ -191,7 +190,7 @@ public class ScenarioMode extends BaseActivity {
     	String url ="https://" + NetworkUtility.getHAServerInstance().getHAServerIP()
 				+ "/cloud/servlet/CarrotControlServlet?action=triggerscene&sceneid="+Integer.toString(scenarioid);
 		String reply = NetworkUtility.getHAServerInstance()
-					.getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+					.getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 		if (reply != null) {
 			try {
 				JSONObject root = new JSONObject(reply);
@@ -234,8 +233,8 @@ public class ScenarioMode extends BaseActivity {
 	                + "/cloud/servlet/time?action=getcurrenttime" + "&country=" +
 	                    Calendar.getInstance().getTimeZone().getID();
 	          String replyvalue = NetworkUtility.getHAServerInstance()
-	                  .getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, 30000,
-	                      30000);
+	                  .getTextDataByURLWithSessionIDAndAutoLogin(urlservelet, NetworkUtility.CONNECTION_TIMEOUT,
+	                      NetworkUtility.READ_TIMEOUT);
 	          
 	          if(replyvalue == null){
 	        	  replyReason = getString(R.string.lost_network);
