@@ -272,7 +272,7 @@ public class Level2MenuGL extends BaseActivity{
 	public void setBackground(){
 		//refresh background
 		Map<String, String> bgMap = new HashMap<String, String>();
-		String bgname = (String)Utility.getToolIconNameMap().get("bg");
+		String bgname = Utility.getToolIconNameMap().get("bg");
 		String pathName = new StringBuilder().append(getFilesDir().toString()).append("/").append(bgname).toString();
 		System.out.println("pathname="+pathName);
 		Resources res = getResources();

@@ -92,12 +92,12 @@ public class SmartHomeGL extends BaseActivity {
 		titleEn = (TextView) findViewById(R.id.menuname_en);
 		titleCh = (TextView) findViewById(R.id.menuname_ch);
 		if (mainMenuList.size() > 0) {
-			titleEn.setText((String) mainMenuList.get(0).get("en").toString());
+			titleEn.setText(mainMenuList.get(0).get("en").toString());
 			System.out.println("getLanguage=" + Locale.getDefault().getLanguage());
 			if (Locale.getDefault().getCountry().equals("CN")) {
-				titleCh.setText((String) mainMenuList.get(0).get("zh-hans").toString());
+				titleCh.setText(mainMenuList.get(0).get("zh-hans").toString());
 			} else {
-				titleCh.setText((String) mainMenuList.get(0).get("zh-hant").toString());
+				titleCh.setText(mainMenuList.get(0).get("zh-hant").toString());
 			}
 		}
 
@@ -273,14 +273,14 @@ public class SmartHomeGL extends BaseActivity {
 		Log.v(classTag, classTag + ": loadMenuList()");
 		menuLists.clear();
 		for (int i = 0; i < mainMenuList.size(); i++) {
-			String title = (String) mainMenuList.get(i).get("id").toString();
+			String title = mainMenuList.get(i).get("id").toString();
 			String submenuJson = "";
 			if (mainMenuList.get(i).get("nextmenu") != null) {
-				submenuJson = (String) mainMenuList.get(i).get("nextmenu")
+				submenuJson = mainMenuList.get(i).get("nextmenu")
 						.toString();
 			}
-			String nameEn = (String) mainMenuList.get(i).get("en").toString();
-			String nameCh = (String) mainMenuList.get(i).get("zh-hant")
+			String nameEn = mainMenuList.get(i).get("en").toString();
+			String nameCh = mainMenuList.get(i).get("zh-hant")
 					.toString();
 			if (title.equals("lighting"))
 				menuLists
@@ -326,7 +326,7 @@ public class SmartHomeGL extends BaseActivity {
 
 	public void setBackground() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		String bgname = (String) Utility.getToolIconNameMap()
+		String bgname = Utility.getToolIconNameMap()
 				.get("bg");
 		String content = getFilesDir().toString();
 		String pathName = content + "/" + bgname;
@@ -561,13 +561,13 @@ public class SmartHomeGL extends BaseActivity {
 
 			case 1001:
 				if (Locale.getDefault().getCountry().equals("CN")) {
-					titleCh.setText((String) mainMenuList.get(
+					titleCh.setText(mainMenuList.get(
 							imagePosition).get("zh-hans").toString());
 				} else {
-					titleCh.setText((String) mainMenuList.get(
+					titleCh.setText(mainMenuList.get(
 							imagePosition).get("zh-hant").toString());
 				}
-				titleEn.setText((String) mainMenuList
+				titleEn.setText(mainMenuList
 						.get(imagePosition).get("en").toString());
 				break;
 			default:
