@@ -88,7 +88,7 @@ public class SmartHomeGL extends BaseActivity {
 
 		status = (StatusBar) findViewById(R.id.main_status);
 		action = (ActionBar) findViewById(R.id.main_action);
-		status.setVisibility(0);
+		status.setVisibility(View.VISIBLE);
 		titleEn = (TextView) findViewById(R.id.menuname_en);
 		titleCh = (TextView) findViewById(R.id.menuname_ch);
 		if (mainMenuList.size() > 0) {
@@ -359,7 +359,7 @@ public class SmartHomeGL extends BaseActivity {
 
 			if (mySceneList.size() < 1) {
 				builder.setMessage(R.string.scene_quick_launch_no_scene);
-				builder.setNegativeButton(2131231004,
+				builder.setNegativeButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -399,7 +399,7 @@ public class SmartHomeGL extends BaseActivity {
 					CharSequence sceneName = ((Button) v).getText();
 					removeMsg = removeMsg.replace("###", sceneName);
 					builder.setMessage(removeMsg);
-					builder.setPositiveButton(2131231004,
+					builder.setPositiveButton(R.string.button_ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -413,7 +413,7 @@ public class SmartHomeGL extends BaseActivity {
 									writeSceneBtnConfig(idx, -1);
 								}
 							});
-					builder.setNegativeButton(2131231005,
+					builder.setNegativeButton(R.string.button_cancel,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
