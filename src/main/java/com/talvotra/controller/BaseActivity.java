@@ -116,7 +116,6 @@ public class BaseActivity extends Activity {
 				goHome = false;
 				if (restart) {
 					restart = false;
-					Intent intent = new Intent();
 					startActivity(new Intent(pi.getMainPageAction()));
 					finish();
 				}
@@ -443,7 +442,6 @@ public class BaseActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			lastTouchTime = System.currentTimeMillis();
-			String action = intent.getAction();
 			if (intent.getAction().equals(
 					"com.talvotra.service.CallliftService.arrived")) {
 				System.out.println("arrived");

@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -271,7 +270,6 @@ public class Level2MenuGL extends BaseActivity{
 	
 	public void setBackground(){
 		//refresh background
-		Map<String, String> bgMap = new HashMap<String, String>();
 		String bgname = Utility.getToolIconNameMap().get("bg");
 		String pathName = new StringBuilder().append(getFilesDir().toString()).append("/").append(bgname).toString();
 		System.out.println("pathname="+pathName);

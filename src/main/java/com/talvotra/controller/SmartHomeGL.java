@@ -114,12 +114,11 @@ public class SmartHomeGL extends BaseActivity {
 
 					@Override
 					public Bitmap getImage(CoverFlowOpenGL coverFlow, int position) {
-						Bitmap bitmap = Utility.getBitmap(SmartHomeGL.this
+						return Utility.getBitmap(SmartHomeGL.this
 								.getFilesDir()
 								+ "/"
 								+ (String) mainMenuList.get(position).get(
 										"imgname"));
-						return bitmap;
 					}
 
 					@Override
@@ -158,7 +157,6 @@ public class SmartHomeGL extends BaseActivity {
 								intent.putExtra("airCon_device", true);
 							}
 							if (choice.gettitle().equals("calllift")) {
-								SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SmartHomeGL.this);
 								System.out.println("start call lift service!!!");
 								startService(new Intent(SmartHomeGL.this,
 										com.talvotra.service.CallliftService.class));
@@ -325,7 +323,6 @@ public class SmartHomeGL extends BaseActivity {
 	}
 
 	public void setBackground() {
-		HashMap<String, Object> map = new HashMap<String, Object>();
 		String bgname = Utility.getToolIconNameMap()
 				.get("bg");
 		String content = getFilesDir().toString();
@@ -352,10 +349,6 @@ public class SmartHomeGL extends BaseActivity {
 		public boolean onLongClick(final View v) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					SmartHomeGL.this);
-			String resName = SmartHomeGL.this.getResources().getResourceEntryName(
-					v.getId());
-			final int idx = Integer.parseInt(resName
-					.substring(resName.length() - 1));// button1--> 1
 
 			if (mySceneList.size() < 1) {
 				builder.setMessage(R.string.scene_quick_launch_no_scene);

@@ -67,9 +67,7 @@ public class ChoiceAdapter extends BaseAdapter {
 	}
 	
 	public Bitmap createReflectedImages(int id) {
-		Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(),id);
-		Bitmap originalImage = bitmap==null?null:bitmap;
-		return originalImage;
+		return BitmapFactory.decodeResource(mContext.getResources(),id);
 	}
 	
 	public static class ViewHolder{
