@@ -206,7 +206,7 @@ public class SmartHomeGL extends BaseActivity {
 			} else {
 				b.setText(scene.getScenarioName());
 			}
-			b.setOnLongClickListener(myListener);
+			b.setOnLongClickListener(sceneBtnLongClickListener);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class SmartHomeGL extends BaseActivity {
 		editor.commit();
 	}
 	
-	View.OnLongClickListener myListener = new View.OnLongClickListener() {
+	View.OnLongClickListener sceneBtnLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(final View v) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
