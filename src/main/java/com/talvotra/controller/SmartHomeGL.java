@@ -88,16 +88,16 @@ public class SmartHomeGL extends BaseActivity {
 
 		status = (StatusBar) findViewById(R.id.main_status);
 		action = (ActionBar) findViewById(R.id.main_action);
-		status.setVisibility(0);
+		status.setVisibility(View.VISIBLE);
 		titleEn = (TextView) findViewById(R.id.menuname_en);
 		titleCh = (TextView) findViewById(R.id.menuname_ch);
 		if (mainMenuList.size() > 0) {
-			titleEn.setText((String) mainMenuList.get(0).get("en").toString());
+			titleEn.setText(mainMenuList.get(0).get("en").toString());
 			System.out.println("getLanguage=" + Locale.getDefault().getLanguage());
 			if (Locale.getDefault().getCountry().equals("CN")) {
-				titleCh.setText((String) mainMenuList.get(0).get("zh-hans").toString());
+				titleCh.setText(mainMenuList.get(0).get("zh-hans").toString());
 			} else {
-				titleCh.setText((String) mainMenuList.get(0).get("zh-hant").toString());
+				titleCh.setText(mainMenuList.get(0).get("zh-hant").toString());
 			}
 		}
 
@@ -114,12 +114,11 @@ public class SmartHomeGL extends BaseActivity {
 
 					@Override
 					public Bitmap getImage(CoverFlowOpenGL coverFlow, int position) {
-						Bitmap bitmap = Utility.getBitmap(SmartHomeGL.this
+						return Utility.getBitmap(SmartHomeGL.this
 								.getFilesDir()
 								+ "/"
 								+ (String) mainMenuList.get(position).get(
 										"imgname"));
-						return bitmap;
 					}
 
 					@Override
@@ -158,7 +157,6 @@ public class SmartHomeGL extends BaseActivity {
 								intent.putExtra("airCon_device", true);
 							}
 							if (choice.gettitle().equals("calllift")) {
-								SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SmartHomeGL.this);
 								System.out.println("start call lift service!!!");
 								startService(new Intent(SmartHomeGL.this,
 										com.talvotra.service.CallliftService.class));
@@ -208,7 +206,7 @@ public class SmartHomeGL extends BaseActivity {
 			} else {
 				b.setText(scene.getScenarioName());
 			}
-			b.setOnLongClickListener(myListener);
+			b.setOnLongClickListener(sceneBtnLongClickListener);
 		}
 	}
 
@@ -273,14 +271,14 @@ public class SmartHomeGL extends BaseActivity {
 		Log.v(classTag, classTag + ": loadMenuList()");
 		menuLists.clear();
 		for (int i = 0; i < mainMenuList.size(); i++) {
-			String title = (String) mainMenuList.get(i).get("id").toString();
+			String title = mainMenuList.get(i).get("id").toString();
 			String submenuJson = "";
 			if (mainMenuList.get(i).get("nextmenu") != null) {
-				submenuJson = (String) mainMenuList.get(i).get("nextmenu")
+				submenuJson = mainMenuList.get(i).get("nextmenu")
 						.toString();
 			}
-			String nameEn = (String) mainMenuList.get(i).get("en").toString();
-			String nameCh = (String) mainMenuList.get(i).get("zh-hant")
+			String nameEn = mainMenuList.get(i).get("en").toString();
+			String nameCh = mainMenuList.get(i).get("zh-hant")
 					.toString();
 			if (title.equals("lighting"))
 				menuLists
@@ -325,8 +323,7 @@ public class SmartHomeGL extends BaseActivity {
 	}
 
 	public void setBackground() {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		String bgname = (String) Utility.getToolIconNameMap()
+		String bgname = Utility.getToolIconNameMap()
 				.get("bg");
 		String content = getFilesDir().toString();
 		String pathName = content + "/" + bgname;
@@ -347,19 +344,15 @@ public class SmartHomeGL extends BaseActivity {
 		editor.commit();
 	}
 	
-	View.OnLongClickListener myListener = new View.OnLongClickListener() {
+	View.OnLongClickListener sceneBtnLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(final View v) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					SmartHomeGL.this);
-			String resName = SmartHomeGL.this.getResources().getResourceEntryName(
-					v.getId());
-			final int idx = Integer.parseInt(resName
-					.substring(resName.length() - 1));// button1--> 1
 
 			if (mySceneList.size() < 1) {
 				builder.setMessage(R.string.scene_quick_launch_no_scene);
-				builder.setNegativeButton(2131231004,
+				builder.setNegativeButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -399,7 +392,7 @@ public class SmartHomeGL extends BaseActivity {
 					CharSequence sceneName = ((Button) v).getText();
 					removeMsg = removeMsg.replace("###", sceneName);
 					builder.setMessage(removeMsg);
-					builder.setPositiveButton(2131231004,
+					builder.setPositiveButton(R.string.button_ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -413,7 +406,7 @@ public class SmartHomeGL extends BaseActivity {
 									writeSceneBtnConfig(idx, -1);
 								}
 							});
-					builder.setNegativeButton(2131231005,
+					builder.setNegativeButton(R.string.button_cancel,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -561,13 +554,13 @@ public class SmartHomeGL extends BaseActivity {
 
 			case 1001:
 				if (Locale.getDefault().getCountry().equals("CN")) {
-					titleCh.setText((String) mainMenuList.get(
+					titleCh.setText(mainMenuList.get(
 							imagePosition).get("zh-hans").toString());
 				} else {
-					titleCh.setText((String) mainMenuList.get(
+					titleCh.setText(mainMenuList.get(
 							imagePosition).get("zh-hant").toString());
 				}
-				titleEn.setText((String) mainMenuList
+				titleEn.setText(mainMenuList
 						.get(imagePosition).get("en").toString());
 				break;
 			default:
