@@ -177,8 +177,8 @@ public class AVConferenceMode extends BaseActivity implements
 											"https://"
 													+ mHAServerIP
 													+ "/cloud/servlet/VDPServlet?action=checkvideophonecallin",
-											30000,
-											30000);
+											NetworkUtility.CONNECTION_TIMEOUT,
+											NetworkUtility.READ_TIMEOUT);
 							try {
 
 								JSONObject json = new JSONObject(reply);
@@ -214,8 +214,8 @@ public class AVConferenceMode extends BaseActivity implements
 											"https://"
 													+ mHAServerIP
 													+ "/cloud/servlet/VDPServlet?action=gettimeout",
-											30000,
-											30000);
+											NetworkUtility.CONNECTION_TIMEOUT,
+											NetworkUtility.READ_TIMEOUT);
 							try {
 
 								JSONObject json = new JSONObject(reply);
@@ -493,8 +493,8 @@ public class AVConferenceMode extends BaseActivity implements
 															.getHAServerIP()
 													+ "/cloud/servlet/VDPServlet?action=callomct&id="
 													+ mAudioServerIP,
-											30000,
-											30000);
+											NetworkUtility.CONNECTION_TIMEOUT,
+											NetworkUtility.READ_TIMEOUT);
 							JSONObject json = new JSONObject(reply);
 							if (json.getString("result").equals("success")) {
 								mAudioKey = json.getString("key");
@@ -534,8 +534,8 @@ public class AVConferenceMode extends BaseActivity implements
 						.getTextDataByURLWithSessionIDAndAutoLogin(
 								"http://" + caretakerIP
 										+ "/basic.cgi?action=ringon&tone=1",
-								30000,
-								30000);
+								NetworkUtility.CONNECTION_TIMEOUT,
+								NetworkUtility.READ_TIMEOUT);
 
 			}
 		}).start();
@@ -555,8 +555,8 @@ public class AVConferenceMode extends BaseActivity implements
 										+ mHAServerIP
 										+ "/cloud/servlet/VDPServlet?action=starttalk&key="
 										+ mAudioKey,
-								30000,
-								30000);
+								NetworkUtility.CONNECTION_TIMEOUT,
+								NetworkUtility.READ_TIMEOUT);
 
 			}
 		}).start();
@@ -571,8 +571,8 @@ public class AVConferenceMode extends BaseActivity implements
 						.getTextDataByURLWithSessionIDAndAutoLogin(
 								"https://" + mHAServerIP
 										+ "/cloud/servlet/VDPServlet?action=dooropen&key=" + mAudioKey,
-								30000,
-								30000);
+								NetworkUtility.CONNECTION_TIMEOUT,
+								NetworkUtility.READ_TIMEOUT);
 				updateUI.removeMessages(MESSAGE_FINISH_TIME);
 				updateUI.sendEmptyMessageDelayed(MESSAGE_FINISH_TIME,
 						mHangUpDelay * 1000);
@@ -588,8 +588,8 @@ public class AVConferenceMode extends BaseActivity implements
 				.getTextDataByURLWithSessionIDAndAutoLogin(
 						"https://" + mHAServerIP
 								+ "/cloud/servlet/VDPServlet?action=hangup&key=" + mAudioKey,
-						30000,
-						30000);
+						NetworkUtility.CONNECTION_TIMEOUT,
+						NetworkUtility.READ_TIMEOUT);
 				finish();
 			}
 		}).start();
@@ -851,8 +851,8 @@ public class AVConferenceMode extends BaseActivity implements
 				.getTextDataByURLWithSessionIDAndAutoLogin(
 						"http://" + mAudioServerIP + "/basic.cgi?status="
 								+ mAudioKey,
-						30000,
-						30000);
+						NetworkUtility.CONNECTION_TIMEOUT,
+						NetworkUtility.READ_TIMEOUT);
 
 		if (saveStr == null || saveStr.contains("invalid")) {
 			return res;
@@ -862,8 +862,8 @@ public class AVConferenceMode extends BaseActivity implements
 			saveStr = NetworkUtility.getHAServerInstance()
 					.getTextDataByURLWithSessionIDAndAutoLogin(
 							"http://" + mAudioServerIP + "/basic.cgi?call=1",
-							30000,
-							30000);
+							NetworkUtility.CONNECTION_TIMEOUT,
+							NetworkUtility.READ_TIMEOUT);
 			if (saveStr != null && !saveStr.contains("invalid"))
 				res = true;
 		} else if (mMode == MODE_TENANT_CALL_CARE_TAKER) {

@@ -54,7 +54,7 @@ public class AlarmDisarm extends BaseActivity{
 						+ "/cloud/servlet/CarrotSecurityServlet?action=gettimeout";
 				System.out.println("url_gettimeout="+url_gettimeout);
 				String reply = NetworkUtility.getHAServerInstance().
-						getTextDataByURLWithSessionIDAndAutoLogin(url_gettimeout, 30000, 30000);
+						getTextDataByURLWithSessionIDAndAutoLogin(url_gettimeout, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 				System.out.println("reply="+reply);
 				if(reply != null){
 					try {
@@ -151,7 +151,7 @@ public class AlarmDisarm extends BaseActivity{
 						+ "/cloud/servlet/CarrotSecurityServlet?action=disarm&disarmkey="+disarmCode;
 				System.out.println("disarmurl="+url_disarm);
 				String reply = NetworkUtility.getHAServerInstance().
-						getTextDataByURLWithSessionIDAndAutoLogin(url_disarm, 30000, 30000);
+						getTextDataByURLWithSessionIDAndAutoLogin(url_disarm, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 				System.out.println("Alarm Service reply="+reply);
 				
 				if(reply != null){

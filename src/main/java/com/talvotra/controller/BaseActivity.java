@@ -286,7 +286,7 @@ public class BaseActivity extends Activity {
 									+ "/ftp/repo/" + Unit.firmwareid+
 									"/version.txt";
 							String reply = NetworkUtility.getHAServerInstance().
-									getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+									getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 							if (reply != null) {
 								String[] variable = reply.split("=", 2);
 								if (variable[0].equals("curVer")) {
@@ -396,7 +396,7 @@ public class BaseActivity extends Activity {
 							+ "?action=getstatus";
 
 					String reply = NetworkUtility.getHAServerInstance().
-							getTextDataByURLWithSessionIDAndAutoLogin(url, 30000, 30000);
+							getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 					System.out.println("reply=" + reply);
 					if (reply == null) {
 						updateUI.sendEmptyMessage(NETWORK_CONNECTION_LOST);

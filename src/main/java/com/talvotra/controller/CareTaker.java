@@ -63,8 +63,8 @@ public class CareTaker extends BaseActivity {
 						+ NetworkUtility.getHAServerInstance().getHAServerIP()
 						+ "/cloud/servlet/VDPServlet?action=getomctlist";
 				String responseStr = NetworkUtility.getHAServerInstance()
-						.getTextDataByURLWithSessionIDAndAutoLogin(url, 30000,
-								30000);
+						.getTextDataByURLWithSessionIDAndAutoLogin(url, NetworkUtility.CONNECTION_TIMEOUT,
+								NetworkUtility.READ_TIMEOUT);
 				try {
 					JSONObject caretakerobject = new JSONObject(responseStr);
 					JSONArray caretakerArray = caretakerobject

@@ -66,7 +66,7 @@ public class Noticeboard extends BaseActivity{
 						public void run() {
 							String data = NetworkUtility.getHAServerInstance()
 									.getTextDataByURLWithSessionIDAndAutoLogin(
-											urlservelet, 30000, 30000);
+											urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 							try {
 								JSONObject obj = new JSONObject(data);
 								final JSONArray updates = obj.getJSONArray("enotice");

@@ -61,8 +61,8 @@ public class PanicAlarm extends BaseActivity {
 									+ "/cloud/servlet/CarrotPanicServlet?action=trigger";
 						
 							NetworkUtility.getHAServerInstance()
-										.getTextDataByURLWithSessionIDAndAutoLogin(urlvalue, 30000,
-												30000);
+										.getTextDataByURLWithSessionIDAndAutoLogin(urlvalue, NetworkUtility.CONNECTION_TIMEOUT,
+												NetworkUtility.READ_TIMEOUT);
 				}
 				}).start();
 				

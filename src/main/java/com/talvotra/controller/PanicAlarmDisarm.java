@@ -49,8 +49,8 @@ public class PanicAlarmDisarm extends BaseActivity {
 							+ NetworkUtility.getHAServerInstance().getHAServerIP()
 							+ "/cloud/servlet/CarrotPanicServlet?action=reset&password="+disarmCode;
 					String replyvalue = NetworkUtility.getHAServerInstance()
-							.getTextDataByURLWithSessionIDAndAutoLogin(urlvalue, 30000,
-									30000);
+							.getTextDataByURLWithSessionIDAndAutoLogin(urlvalue, NetworkUtility.CONNECTION_TIMEOUT,
+									NetworkUtility.READ_TIMEOUT);
 					if (replyvalue != null) {
 						try {
 							JSONObject root = new JSONObject(replyvalue);

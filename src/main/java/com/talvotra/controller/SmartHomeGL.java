@@ -444,7 +444,7 @@ public class SmartHomeGL extends BaseActivity {
 						String reply = NetworkUtility
 								.getHAServerInstance()
 								.getTextDataByURLWithSessionIDAndAutoLogin(
-										url, 30000, 30000);
+										url, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 						if (reply != null) {
 							try {
 								JSONObject result_json = new JSONObject(reply);
@@ -503,7 +503,7 @@ public class SmartHomeGL extends BaseActivity {
 							String replyvalue = NetworkUtility
 									.getHAServerInstance()
 									.getTextDataByURLWithSessionIDAndAutoLogin(
-											urlservelet, 30000, 30000);
+											urlservelet, NetworkUtility.CONNECTION_TIMEOUT, NetworkUtility.READ_TIMEOUT);
 							if (replyvalue == null) {
 								replyReason = getString(R.string.msg_ha_server_failed);
 							} else {

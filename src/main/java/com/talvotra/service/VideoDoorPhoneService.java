@@ -64,7 +64,7 @@ public class VideoDoorPhoneService extends Service
 				{
 					Log.d("SmartHome", classTag + ": Poll HA Server for Call in Event");
 					String strURL = "https://"+NetworkUtility.getHAServerInstance().getHAServerIP()+"/cloud/servlet/VDPServlet?action=listen&eventtype=VideoPhoneCallInEvent";
-					String reply = mNetworkUtility.getTextDataByURLWithSessionIDAndAutoLogin(strURL, 10*60*1000, 10*60*1000);
+					String reply = mNetworkUtility.getTextDataByURLWithSessionIDAndAutoLogin(strURL, NetworkUtility.EVENT_CONNECTION_TIMEOUT, NetworkUtility.EVENT_READ_TIMEOUT);
 					if(reply == null)
 					{
 						Log.e("VideoDoorPhoneService","No reply from Server");
