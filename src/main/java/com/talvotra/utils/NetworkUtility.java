@@ -324,7 +324,7 @@ public class NetworkUtility {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.talvotra.controller"));
 						((Activity) mContext).finish();
-						mContext.startActivity(intent);
+						((Activity) mContext).startActivity(intent);
 					}
 				});
 				dialogBuilder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
