@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +50,8 @@ public class DoorPhoneUnit {
 	private volatile SocketAddress tablet;
 	/** A busy caretaker takes no call. */
 	public volatile boolean busy;
+	/** While set, basic.cgi replies only once it is counted down: a unit slow to answer. */
+	public volatile CountDownLatch held;
 
 	public static DoorPhoneUnit start() {
 		try {
@@ -146,6 +149,13 @@ public class DoorPhoneUnit {
 			requests.add(query);
 			boolean ok = key != null && (!query.startsWith("status=") || isCurrent(query.substring(7)));
 			byte[] body = (ok ? "ok" : "invalid").getBytes(StandardCharsets.UTF_8);
+			CountDownLatch hold = held;
+			if (hold != null)
+				try {
+					hold.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

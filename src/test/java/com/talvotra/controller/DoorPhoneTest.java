@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,10 +226,13 @@ public class DoorPhoneTest extends CloudTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ringAndOpen(false);
+		CountDownLatch unitReplies = new CountDownLatch(1);
+		unit.held = unitReplies;
 		button(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AVConferenceMode left = call.get();
 		leaveCall();
+		unitReplies.countDown();
 		waitFor("the unit's answer", () -> !left.mStateStartingCon);
 		assertNull(left.getAudio);
 		assertFalse(server.requests().contains("VDPServlet?action=starttalk&key=" + unit.key()));
