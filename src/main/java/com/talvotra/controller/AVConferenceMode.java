@@ -235,10 +235,16 @@ public class AVConferenceMode extends BaseActivity implements
 										action.setNumberOfSelection(3);
 										action.setSelection(START_TALK_ICON_ID,
 												R.drawable.green_phone);
+										action.setSelectionWord(START_TALK_ICON_ID,
+												R.string.action_green_phone);
 										action.setSelection(OPEN_DOOR_ICON_ID,
 												R.drawable.unlock);
+										action.setSelectionWord(OPEN_DOOR_ICON_ID,
+												R.string.action_unlock);
 										action.setSelection(HANG_UP_ICON_ID,
 												R.drawable.red_phone);
+										action.setSelectionWord(HANG_UP_ICON_ID,
+												R.string.action_red_phone);
 										if (mMode == MODE_TENANT_CALL_CARE_TAKER
 												|| mMode == MODE_CARE_TAKER_CALL_TENANT) {
 											action.setSelectionAlpha(

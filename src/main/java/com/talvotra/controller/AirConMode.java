@@ -162,6 +162,7 @@ public class AirConMode extends BaseActivity {
         // allow remote to turn on the Air conditioner
         action.setNumberOfSelection(1);
         action.setSelectionBitmap(0, Utility.getToolIconBitmap("settings_ir1"));
+        action.setSelectionWord(0, R.string.ir_send);
         // hide some status
         airConStatusLabel.setVisibility(View.INVISIBLE);
         airConStatus.setVisibility(View.INVISIBLE);

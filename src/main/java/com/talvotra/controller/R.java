@@ -1498,6 +1498,11 @@ public final class R {
 		public static final int msg_ha_server_failed = 2131231257;
 		public static final int find_prev = 2131231296;
 		public static final int find_next = 2131231297;
+		public static final int back = 2131231298;
+		public static final int add = 2131231299;
+		public static final int edit = 2131231300;
+		public static final int Curtain_Stop = 2131231301;
+		public static final int ir_send = 2131231302;
 	}
 	public static final class style {
 		public static final int PlatformDialog = 2131427328;

@@ -73,6 +73,11 @@ public class ActionBar extends LinearLayout {
 		}
 	}
 
+	/** The word that the selection's button writes over its image. */
+	public void setSelectionWord(final int id, final int resId) {
+		v.findViewWithTag("action_" + id).setContentDescription(getContext().getText(resId));
+	}
+
 	public void setSelectionAlpha(final int id, final float value) {
 		if (id < selectionCnt) {
 			final ImageView img = (ImageView) v.findViewWithTag("action_" + id);

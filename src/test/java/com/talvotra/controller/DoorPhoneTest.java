@@ -106,6 +106,8 @@ public class DoorPhoneTest extends CloudTestBase {
 		ringAndOpen(true);
 		String key = unit.key();
 		assertEquals(AVConferenceMode.MODE_VIDEO_DOOR_PHONE, call.getIntent().getIntExtra("Mode", 0));
+		assertEquals(List.of("Talk", "Unlock", "Hang up"), List.of(button(0).getContentDescription().toString(),
+				button(1).getContentDescription().toString(), button(2).getContentDescription().toString()));
 		MediaPlayer ringtone = playing(R.raw.ringtone1);
 		assertTrue(ringtone.isLooping());
 		LibVLC video = LibVLC.getInstance();
