@@ -34,8 +34,9 @@ public class LabelledImageButton extends ImageButton {
 				getResources().getDisplayMetrics());
 		paint.setTextSize(size);
 		float room = getWidth() - 4;
-		if (paint.measureText(word) > room)
-			paint.setTextSize(size * room / paint.measureText(word));
+		float width = paint.measureText(word);
+		if (width > room)
+			paint.setTextSize(size * room / width);
 		canvas.drawText(word, getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
 	}
 }
